@@ -33,6 +33,7 @@ import com.evririo.projects.page.toolbox.ToolboxPage
 import com.evririo.projects.util.Statistics
 import com.evririo.projects.view.SplashScreen
 import com.evririo.projects.view.bottombar.BottomBarView
+import mobile.nl.appstudio.bamsafety.R
 import com.google.android.material.navigation.NavigationView
 
 class ProjectActivity : BaseActivity() {
@@ -42,7 +43,7 @@ class ProjectActivity : BaseActivity() {
         // Divisions.currentContent, so the selection and content for this intent are set first.
         setDivisionsContentId()
 
-        val initialPageId = intent.getIntExtra("mobile.nl.evririo.bamsafety.extra.contentId", -1)
+        val initialPageId = intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.contentId", -1)
         super.onCreate(savedInstanceState)
 
         Divisions.downloadCompleteEvent.addListener(this) { onDownloadComplete(it) }
@@ -62,12 +63,12 @@ class ProjectActivity : BaseActivity() {
             }
         }
 
-        if (intent.hasExtra("mobile.nl.evririo.bamsafety.extra.failedLanguageLoad")) {
+        if (intent.hasExtra("mobile.nl.appstudio.bamsafety.extra.failedLanguageLoad")) {
             // The intent survives recreate(), so the flag is removed before the dialog is built to
             // show it only once.
-            intent.removeExtra("mobile.nl.evririo.bamsafety.extra.failedLanguageLoad")
+            intent.removeExtra("mobile.nl.appstudio.bamsafety.extra.failedLanguageLoad")
 
-            val message = getString(mobile.nl.evririo.bamsafety.R.string.err_language_not_changed)
+            val message = getString(mobile.nl.appstudio.bamsafety.R.string.err_language_not_changed)
 
             if (!isFinishing && !isDestroyed) {
                 val dialog = AlertDialog.Builder(this)
@@ -120,8 +121,8 @@ class ProjectActivity : BaseActivity() {
     }
 
     fun setDivisionsContentId() {
-        val divisionId = intent.getIntExtra("mobile.nl.evririo.bamsafety.extra.divisionId", 0)
-        val lang = intent.getStringExtra("mobile.nl.evririo.bamsafety.extra.lang") ?: ""
+        val divisionId = intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.divisionId", 0)
+        val lang = intent.getStringExtra("mobile.nl.appstudio.bamsafety.extra.lang") ?: ""
 
         Divisions.selectedDivision = divisionId
         Divisions.selectedLanguage = lang
@@ -156,13 +157,13 @@ class ProjectActivity : BaseActivity() {
 
         // With the division screen skipped, its drawer entry is hidden.
         if (AppData.skipDivisionScreen) {
-            val menuItem = findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(mobile.nl.evririo.bamsafety.R.id.menu_division_activity)
+            val menuItem = findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(mobile.nl.appstudio.bamsafety.R.id.menu_division_activity)
             menuItem.isVisible = false
         }
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == mobile.nl.evririo.bamsafety.R.id.menu_division_activity) {
+        if (item.itemId == mobile.nl.appstudio.bamsafety.R.id.menu_division_activity) {
             // This entry is handled by finishing the activity.
             finish()
             return true
@@ -179,9 +180,9 @@ class ProjectActivity : BaseActivity() {
     override fun createBottomBarPage(button: View, itemId: Int): BasePage? {
         // These fixed menu ids are matched before any division content lookup.
         when (itemId) {
-            mobile.nl.evririo.bamsafety.R.id.menu_safie_form -> return SafieFormPage()
-            mobile.nl.evririo.bamsafety.R.id.menu_safie_grid -> return ImageGridPage()
-            mobile.nl.evririo.bamsafety.R.id.menu_toolbox -> return ToolboxPage()
+            mobile.nl.appstudio.bamsafety.R.id.menu_safie_form -> return SafieFormPage()
+            mobile.nl.appstudio.bamsafety.R.id.menu_safie_grid -> return ImageGridPage()
+            mobile.nl.appstudio.bamsafety.R.id.menu_toolbox -> return ToolboxPage()
         }
 
         val contentObject = Divisions.currentContent.findById(itemId)
@@ -190,7 +191,7 @@ class ProjectActivity : BaseActivity() {
 
             if (page is MapsPage) {
                 // A map page opened from the bottom bar gets showContent set to true.
-                page.createArguments().putBoolean("mobile.nl.evririo.bamsafety.extra.showContent", true)
+                page.createArguments().putBoolean("mobile.nl.appstudio.bamsafety.extra.showContent", true)
             }
 
             return page
@@ -214,8 +215,8 @@ class ProjectActivity : BaseActivity() {
         // With no displayable item the activity closes when the dialog is dismissed; returning
         // here leaves the bottom bar empty.
         if (!hasDisplayableContent) {
-            val title = getString(mobile.nl.evririo.bamsafety.R.string.dialog_division_no_content_title)
-            val message = getString(mobile.nl.evririo.bamsafety.R.string.dialog_division_no_content)
+            val title = getString(mobile.nl.appstudio.bamsafety.R.string.dialog_division_no_content_title)
+            val message = getString(mobile.nl.appstudio.bamsafety.R.string.dialog_division_no_content)
 
             if (!isFinishing && !isDestroyed) {
                 val dialog = AlertDialog.Builder(this)
@@ -242,30 +243,30 @@ class ProjectActivity : BaseActivity() {
                             itemId = menuId,
                             title = title,
                             icon = ContextCompat.getDrawable(this, when (menuId) {
-                                2706 -> mobile.nl.evririo.bamsafety.R.drawable.ic_mhwb
-                                2707 -> mobile.nl.evririo.bamsafety.R.drawable.ic_speak_up
-                                else -> mobile.nl.evririo.bamsafety.R.drawable.ic_news
+                                2706 -> mobile.nl.appstudio.bamsafety.R.drawable.ic_mhwb
+                                2707 -> mobile.nl.appstudio.bamsafety.R.drawable.ic_speak_up
+                                else -> mobile.nl.appstudio.bamsafety.R.drawable.ic_news
                             }))
                 item["content_type"] == "system_type_contentsextended_agenda" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.evririo.bamsafety.R.drawable.ic_calendar))
+                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_calendar))
                 item["content_type"] == "system_type_enquette" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.evririo.bamsafety.R.drawable.ic_form))
+                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_form))
                 item["content_type"] == "system_type_map" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.evririo.bamsafety.R.drawable.ic_map))
+                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_map))
                 item["content_type"] == "system_type_poll" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.evririo.bamsafety.R.drawable.ic_poll))
+                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_poll))
                 else -> Log.w(ProjectActivity::class.java.simpleName,
                         "Unknown page content type '${item["content_type"]}'")
             }
@@ -274,38 +275,38 @@ class ProjectActivity : BaseActivity() {
         // The toolbox item is appended last, only when the toolbox array is non-empty.
         if (Divisions.currentContent.json.optArray("toolbox").isNotEmpty()) {
             findViewById<BottomBarView>(R.id.bottom_bar).addItem(
-                    itemId = mobile.nl.evririo.bamsafety.R.id.menu_toolbox,
-                    titleResourceId = mobile.nl.evririo.bamsafety.R.string.action_menu_toolbox,
-                    icon = mobile.nl.evririo.bamsafety.R.drawable.icon_starters)
+                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_toolbox,
+                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_toolbox,
+                    icon = mobile.nl.appstudio.bamsafety.R.drawable.icon_starters)
         }
     }
 
     private fun onDownloadComplete(result: DownloadCompleteEvent) {
         if (Divisions.pendingLanguage != null) {
             // Language download complete, recreate to show actual new language translations
-            intent.removeExtra("mobile.nl.evririo.bamsafety.extra.hasViewedContentId")
-            intent.putExtra("mobile.nl.evririo.bamsafety.extra.contentId", backstack.peek()?.pageId)
+            intent.removeExtra("mobile.nl.appstudio.bamsafety.extra.hasViewedContentId")
+            intent.putExtra("mobile.nl.appstudio.bamsafety.extra.contentId", backstack.peek()?.pageId)
 
             // setDivisionsContentId reads the language from the intent, so it is written back here
             // before recreate(), which runs onDestroy (resetSelection) and then onCreate again.
-            intent.putExtra("mobile.nl.evririo.bamsafety.extra.lang", Divisions.selectedLanguage)
+            intent.putExtra("mobile.nl.appstudio.bamsafety.extra.lang", Divisions.selectedLanguage)
             if (!result.success)
                 // Read once in onCreate after the recreate to show the "language not changed"
                 // dialog.
-                intent.putExtra("mobile.nl.evririo.bamsafety.extra.failedLanguageLoad", true)
+                intent.putExtra("mobile.nl.appstudio.bamsafety.extra.failedLanguageLoad", true)
 
             recreate()
         } else if (result.hasUpdated) {
             setDivisionsContentId()
 
-            val contentItemId = intent.getIntExtra("mobile.nl.evririo.bamsafety.extra.contentId", -1)
+            val contentItemId = intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.contentId", -1)
             // Open only when a content id was passed (-1 means none) and it has not been viewed
             // yet.
-            val shouldOpenContentItem = !(contentItemId == -1 || intent.getBooleanExtra("mobile.nl.evririo.bamsafety.extra.hasViewedContentId", false))
+            val shouldOpenContentItem = !(contentItemId == -1 || intent.getBooleanExtra("mobile.nl.appstudio.bamsafety.extra.hasViewedContentId", false))
             // When more than one page is on the backstack, the rebuild waits until the update
             // dialog is dismissed.
             if (!shouldOpenContentItem && shouldShowUpdateDialog()) {
-                val message = getString(mobile.nl.evririo.bamsafety.R.string.update_available)
+                val message = getString(mobile.nl.appstudio.bamsafety.R.string.update_available)
 
                 if (!isFinishing && !isDestroyed) {
                     val dialog = AlertDialog.Builder(this)
@@ -334,7 +335,7 @@ class ProjectActivity : BaseActivity() {
                 ?: ""
 
         val content = window.decorView as ViewGroup
-        val splashScreen = layoutInflater.inflate(mobile.nl.evririo.bamsafety.R.layout.view_splash, content, false) as SplashScreen
+        val splashScreen = layoutInflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.view_splash, content, false) as SplashScreen
         splashScreen.setSplashText(contentTitle)
         splashScreen.setAnimationListener { onFinishedListener() }
         splashScreen.start(content, findViewById<BadgedToolbar>(R.id.toolbar))
@@ -353,8 +354,8 @@ class ProjectActivity : BaseActivity() {
     override fun popBackStack(): Boolean {
         // When the page opened from the contentId extra is popped, the extra is dropped so a later
         // update does not reopen it.
-        if (backstack.peek()?.pageId == intent.getIntExtra("mobile.nl.evririo.bamsafety.extra.contentId", -1))
-            intent.removeExtra("mobile.nl.evririo.bamsafety.extra.contentId")
+        if (backstack.peek()?.pageId == intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.contentId", -1))
+            intent.removeExtra("mobile.nl.appstudio.bamsafety.extra.contentId")
 
         return super.popBackStack()
     }

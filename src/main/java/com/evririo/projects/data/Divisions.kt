@@ -63,7 +63,7 @@ object Divisions {
     override fun onReceive(context: Context, intent: Intent) {
       // Only this action resets the download state, notifies listeners and closes the language
       // dialog.
-      if (intent.action == "mobile.nl.evririo.bamsafety.action.UPDATE_COMPLETE") {
+      if (intent.action == "mobile.nl.appstudio.bamsafety.action.UPDATE_COMPLETE") {
         isDownloading = false
         val hasUpdated = intent.getBooleanExtra("has_updated", false)
         val success = intent.getBooleanExtra("success", false)

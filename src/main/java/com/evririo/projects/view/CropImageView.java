@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.evririo.projects.R;
+import mobile.nl.appstudio.bamsafety.R;
 
 /**
  * A simple ImageView which crops an image. The crop is specified by a alignment values.

@@ -12,7 +12,7 @@ import com.evririo.kutils.extention.setVisibleIf
 import com.evririo.kutils.json.KJsonObject
 import com.evririo.kutils.json.optLong
 import com.evririo.kutils.json.optString
-import com.evririo.projects.R.id
+import mobile.nl.appstudio.bamsafety.R.id
 import com.evririo.projects.util.setImageAsync
 import com.evririo.projects.view.RoundedImageView
 

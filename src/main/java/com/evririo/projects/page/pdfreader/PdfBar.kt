@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.evririo.projects.R
+import mobile.nl.appstudio.bamsafety.R
 
 class PdfBar @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0

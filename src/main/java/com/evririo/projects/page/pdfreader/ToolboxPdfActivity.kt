@@ -48,7 +48,7 @@ import com.evririo.kutils.json.optArray
 import com.evririo.kutils.json.optInt
 import com.evririo.kutils.json.optString
 import com.evririo.pdf.print.PdfDocumentAdapter
-import com.evririo.projects.R
+import mobile.nl.appstudio.bamsafety.R
 import com.evririo.projects.data.AppData
 import com.evririo.projects.data.Divisions
 import com.radaee.pdf.Document

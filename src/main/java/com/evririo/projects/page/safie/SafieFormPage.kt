@@ -43,7 +43,7 @@ import com.evririo.kutils.json.KJsonObject
 import com.evririo.kutils.json.objects
 import com.evririo.kutils.json.optInt
 import com.evririo.kutils.json.optString
-import com.evririo.projects.R
+import mobile.nl.appstudio.bamsafety.R
 import com.evririo.projects.data.AppData
 import com.evririo.projects.data.Divisions
 import com.evririo.projects.page.BasePage

@@ -18,7 +18,7 @@ import com.evririo.kutils.LazyPreferenceDelegate
 import com.evririo.kutils.PreferenceDelegateHelper
 import com.evririo.kutils.extention.createArguments
 import com.evririo.kutils.extention.setPadding
-import com.evririo.projects.R
+import mobile.nl.appstudio.bamsafety.R
 import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.PageFadeTransition
 import com.evririo.projects.page.safie.editor.TakeSafieFragment

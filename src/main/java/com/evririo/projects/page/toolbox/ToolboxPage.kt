@@ -19,7 +19,7 @@ import com.evririo.kutils.json.objects
 import com.evririo.kutils.json.optArray
 import com.evririo.kutils.json.optInt
 import com.evririo.kutils.json.optString
-import com.evririo.projects.R
+import mobile.nl.appstudio.bamsafety.R
 import com.evririo.projects.data.Divisions
 import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.pdfreader.ToolboxPdfActivity
