@@ -35,8 +35,8 @@ unz() { # archive destdir
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$OUT" "$X"
 rm -rf "$GEN"; mkdir -p "$GEN"
-tr ':' '\n' < "$T/aar/main-aars.txt" | sed '/^$/d' > "$T/aar/main.lst"
-tr ':' '\n' < "$T/aar/all-aars.txt"  | sed '/^$/d' | { grep -vxFf "$T/aar/main.lst" || true; } > "$T/aar/test.lst"
+{ tr ":" "\n" < "$T/aar/main-aars.txt"; echo; } | sed '/^$/d' > "$T/aar/main.lst"
+{ tr ":" "\n" < "$T/aar/all-aars.txt"; echo; } | sed '/^$/d' | { grep -vxFf "$T/aar/main.lst" || true; } > "$T/aar/test.lst"
 
 extract_aar() { # aar-file classes-dest ; prints the unpacked dir
   local aar=$1 dest=$2 d

@@ -104,8 +104,8 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
         pdf_title.text = intent.getStringExtra("evririo.extra.title")
 
         // After we load content, we should hide its tool bars
-        pdf_top_bar.setAutoHideTimeout(4000L)
-        pdf_bottom_bar.setAutoHideTimeout(4000L)
+        pdf_top_bar.autoHideTimeout = 4000L
+        pdf_bottom_bar.autoHideTimeout = 4000L
         // Posted so the bars are measured before being shown without animation.
         pdf_top_bar.post {
             pdf_top_bar.setOpen(true, false)
@@ -253,7 +253,7 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
         // while the list is shown.
         pdf_toc_layout.setPadding(0, pdf_top_bar.height, 0, 0)
         // -1 is passed while the list is open. closeTocView restores the 4000 ms timeout.
-        pdf_top_bar.setAutoHideTimeout(-1L)
+        pdf_top_bar.autoHideTimeout = -1L
         pdf_top_bar.setOpen(true, false)
         pdf_bottom_bar.setOpen(false, true)
     }
@@ -266,7 +266,7 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
             .setInterpolator(AccelerateInterpolator(1.2f))
             .translationY(-pdf_toc_scrollview.height.toFloat())
             .withEndAction { pdf_toc_scrollview.visibility = View.INVISIBLE }
-        pdf_top_bar.setAutoHideTimeout(4000L)
+        pdf_top_bar.autoHideTimeout = 4000L
         pdf_top_bar.setOpen(true, false)
     }
 
@@ -431,7 +431,7 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
 
     protected open fun toggleDecorBars() {
         // If either bar is open, both close. Otherwise both open, so the two bars stay in step.
-        val topOpen = pdf_top_bar.isOpen() || pdf_bottom_bar.isOpen()
+        val topOpen = pdf_top_bar.isOpen || pdf_bottom_bar.isOpen
         pdf_top_bar.setOpen(!topOpen)
         pdf_bottom_bar.setOpen(!topOpen)
     }
@@ -443,8 +443,8 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
     protected open fun updateDecorBars(animate: Boolean) {
         // This reapplies each bar's current state, used after size changes, optionally without
         // animation.
-        pdf_top_bar.setOpen(pdf_top_bar.isOpen(), animate)
-        pdf_bottom_bar.setOpen(pdf_bottom_bar.isOpen(), animate)
+        pdf_top_bar.setOpen(pdf_top_bar.isOpen, animate)
+        pdf_bottom_bar.setOpen(pdf_bottom_bar.isOpen, animate)
     }
 
     /*******************************************************************************************

@@ -368,7 +368,7 @@ abstract class BaseActivity : AppCompatActivity(),
         if and when that is shown
      */
     @SuppressLint("CommitTransaction")
-    fun showPage(page: BasePage?, replace: Boolean = false, animated: Boolean = true): Boolean {
+    fun showPage(page: BasePage?, replace: Boolean = false, animated: Boolean = true, addToBackstack: Boolean = true): Boolean {
         // Until onResumeFragments (and again after onStop), the page is parked in pendingPage
         // instead of being shown. Only the latest request is kept, and the call returns false.
         if (!areFragmentsReady) {
@@ -401,7 +401,7 @@ abstract class BaseActivity : AppCompatActivity(),
                 backstack.removeLast()
             }
 
-            if (page != null) {
+            if (page != null && addToBackstack) {
                 backstack.addEntry(page)
             }
         }
@@ -582,7 +582,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // The archive item appears only in ProjectActivity and only when the current content has
         // archive entries.
-        val shouldShowArchiveOption = this@BaseActivity is ProjectActivity && !Divisions.currentContent.archive.isEmpty()
+        val shouldShowArchiveOption = this@BaseActivity is ProjectActivity && !Divisions.currentContent.getArchive().isEmpty()
         drawerMenu.findItem(R.id.menu_archive)?.setVisible(shouldShowArchiveOption)
 
         // With more than one entry, the drawer indicator becomes a back arrow and the notification
@@ -637,9 +637,9 @@ abstract class BaseActivity : AppCompatActivity(),
             backstackSize: Int,
             isBack: Boolean
     ) = if (isBack) {
-        oldPage?.preferredTransition ?: PageSlideTransition(isBack = true)
+        oldPage?.getPreferredTransition() ?: PageSlideTransition(isBack = true)
     } else {
-        newPage?.preferredTransition ?: when {
+        newPage?.getPreferredTransition() ?: when {
             backstackSize > 1 -> PageSlideTransition(isBack = false)
             else -> PageFadeTransition()
         }

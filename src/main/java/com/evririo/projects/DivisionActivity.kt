@@ -24,6 +24,7 @@ import com.evririo.projects.data.AppData
 import com.evririo.projects.data.ContentItem
 import com.evririo.projects.data.DivisionUpdateEvent
 import com.evririo.projects.data.Divisions
+import com.evririo.projects.data.downloader.DownloadService
 import com.evririo.projects.data.downloader.DownloaderIntentFilter
 import com.evririo.projects.data.files.FileManager
 import com.evririo.projects.page.BasePage
@@ -110,7 +111,7 @@ class DivisionActivity : BaseActivity() {
             // An empty list after a successful update still shows the bottom bar, or a login page
             // when a login is required. An empty list after a failed update asks to retry.
             if (event.success) {
-                if (Config.LOGIN_TYPE == Config.LoginType.NONE || AppData.isLoggedIn()) {
+                if (Config.LOGIN_TYPE == Config.LoginType.NONE || AppData.isLoggedIn) {
                     setupBottomBar()
                 } else {
                     showForcedLogin()
@@ -136,7 +137,7 @@ class DivisionActivity : BaseActivity() {
      * the user's navigation.
      */
     private val shouldSetupPages: Boolean
-        get() = currentPage == null || backstack.isEmpty()
+        get() = currentPage == null || backstack.isEmpty
 
     override fun setupBottomBar() {
         if (!shouldSetupPages) return

@@ -102,6 +102,8 @@ class ProjectActivity : BaseActivity() {
                     PageFactory.createContentPage(this, contentItem)?.let {
                         forceNextPageChange()
                         showPage(page = it, addToBackstack = updateBackstack)
+                        if (contentId == intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.contentId", -1))
+                            intent.putExtra("mobile.nl.appstudio.bamsafety.extra.hasViewedContentId", true)
                     }
                 findViewById<BottomBarView>(R.id.bottom_bar).findViewById<View>(contentId) != null -> {
                     forceNextPageChange()
@@ -272,6 +274,18 @@ class ProjectActivity : BaseActivity() {
             }
         }
 
+        // The safie form and grid items are added when the content has safies.
+        if (divisionContent.safieSettings.isNotEmpty() || divisionContent.safieData.isNotEmpty()) {
+            findViewById<BottomBarView>(R.id.bottom_bar).addItem(
+                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_safie_form,
+                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_safie_form,
+                    icon = mobile.nl.appstudio.bamsafety.R.drawable.ic_camera_take)
+            findViewById<BottomBarView>(R.id.bottom_bar).addItem(
+                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_safie_grid,
+                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_safie_grid,
+                    icon = mobile.nl.appstudio.bamsafety.R.drawable.ic_images_small)
+        }
+
         // The toolbox item is appended last, only when the toolbox array is non-empty.
         if (Divisions.currentContent.json.optArray("toolbox").isNotEmpty()) {
             findViewById<BottomBarView>(R.id.bottom_bar).addItem(
@@ -329,7 +343,7 @@ class ProjectActivity : BaseActivity() {
 
     private fun showSplashScreen(divisionId: Int, onFinishedListener: () -> Unit) {
         // Falls back to an empty title when the division is not in divisionMetas.
-        val contentTitle = Divisions.divisionMetas.objects()
+        val contentTitle = Divisions.getDivisionMetas().objects()
                 .firstOrNull { it["division_id"] == divisionId }
                 ?.getString("name")
                 ?: ""

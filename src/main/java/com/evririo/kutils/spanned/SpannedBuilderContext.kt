@@ -1,6 +1,10 @@
 package com.evririo.kutils.spanned
 
+import android.graphics.Typeface
 import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.RelativeSizeSpan
+import android.text.style.StyleSpan
 
 /**
  * This is an inner DSL context used to append
@@ -19,6 +23,17 @@ import android.text.SpannableStringBuilder
 
      fun newline() {
         builder.append("\n")
+    }
+
+    /** The block's text, or what it appends, is added with the span. */
+    fun size(proportion: Float, block: SpannedBuilderContext.() -> Any?) = style(RelativeSizeSpan(proportion), block)
+
+    fun bold(block: SpannedBuilderContext.() -> Any?) = style(StyleSpan(Typeface.BOLD), block)
+
+    private fun style(span: Any, block: SpannedBuilderContext.() -> Any?) {
+        val inner = SpannedBuilderContext("")
+        (inner.block() as? CharSequence)?.let { inner.append(it) }
+        builder.append(inner.builder, span, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -11,7 +12,13 @@ import android.graphics.drawable.Drawable
 import com.evririo.kutils.extention.dp
 import kotlin.math.min
 
-class BadgeDrawable(var text:String,private var backgroundColor: Int = Color.RED,private var textColor:Int = Color.WHITE,private var textSize: Float = dp(12f)): Drawable() {
+class BadgeDrawable(text:String,private var backgroundColor: Int = Color.RED,private var textColor:Int = Color.WHITE,private var textSize: Float = dp(12f)): Drawable() {
+var text = text
+    @JvmName("assignText") set
+fun setText(text: String) {
+    this.text = text
+    invalidateSelf()
+}
 fun setBackgroundColor(color:Int){
     this.backgroundColor = color
 }
@@ -44,7 +51,7 @@ fun setBackgroundColor(color:Int){
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = paint.alpha
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     /**
      * One paint serves both circle and text, so draw sets its color before each shape.

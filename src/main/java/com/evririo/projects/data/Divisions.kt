@@ -36,11 +36,13 @@ import kotlin.io.resolve
  * object.
  */
 object Divisions {
-  private val divisionUpdateEvent = Event<DivisionUpdateEvent>()
-  private val downloadCompleteEvent = Event<DownloadCompleteEvent>()
+  val divisionUpdateEvent = Event<DivisionUpdateEvent>()
+  val downloadCompleteEvent = Event<DownloadCompleteEvent>()
 
-  private var isReloading = false
-  private var isDownloading = false
+  var isReloading = false
+    private set
+  var isDownloading = false
+    private set
 
   var divisionMeta = KJsonObject()
     private set
@@ -53,11 +55,12 @@ object Divisions {
    */
   val currentMeta get() = getDivisionMeta(selectedDivision)
 
-  private var selectedDivision = -1
-  private var selectedLanguage = ""
+  var selectedDivision = -1
+  var selectedLanguage = ""
 
   private var languageChangeDialog: ProgressDialog? = null
-  private var pendingLanguage: String? = null
+  var pendingLanguage: String? = null
+    private set
 
   private val downloadFinishReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -135,37 +138,15 @@ object Divisions {
     }.also { AppData.skipDivisionScreen = getDivisionMetas().size == 1 }
   }
 
-  fun getDivisionUpdateEvent(): Event<DivisionUpdateEvent> = divisionUpdateEvent
-
-  fun getDownloadCompleteEvent(): Event<DownloadCompleteEvent> = downloadCompleteEvent
-
-  fun isReloading() = isReloading
-
-  fun isDownloading() = isDownloading
-
-  fun getSelectedDivision() = selectedDivision
-
-  fun setSelectedDivision(selectedDivision: Int) {
-    this.selectedDivision = selectedDivision
-  }
-
-  fun getSelectedLanguage() = selectedLanguage
-
-  fun setSelectedLanguage(selectedLanguage: String) {
-    this.selectedLanguage = selectedLanguage
-  }
-
   fun getDivisionMetas(): KJsonArray = divisionMeta.optArray("divisions")
 
   fun getAvailableLanguages(): KJsonObject = divisionMeta.optObject("languages")
 
   fun getHeaderImage(): String? = divisionMeta.optString("app_background")
 
-  fun getHasFeedbackPage(): Boolean = divisionMeta.optBoolean("support_email")
+  val hasFeedbackPage: Boolean get() = divisionMeta.optBoolean("support_email")
 
   fun getDivisionCategories(): KJsonArray = divisionMeta.optArray("division_categories")
-
-  fun getPendingLanguage() = pendingLanguage
 
   fun resetSelection() {
     // -1 means no division is selected, which updateLanguage checks.
@@ -183,7 +164,7 @@ object Divisions {
     // With a division selected, new content is downloaded for the new language. The dialog stays
     // open until the receiver sees UPDATE_COMPLETE. Otherwise the activity is recreated so the
     // locale takes effect.
-    if (activity is ProjectActivity && selectedDivision != -1) {
+    if (activity is ProjectActivity && selectedDivision > 0) {
       startContentDownload(activity, selectedDivision, selectedLanguage)
       languageChangeDialog = ProgressDialog(activity).apply {
         show()
@@ -210,9 +191,9 @@ object Divisions {
     isReloading = true
 
     HttpRequest(
-      urlString = "https://api.example/gateway/divisions.php",
+      url = "https://api.example/gateway/divisions.php",
       postData = mapOf("json" to request.toString()),
-      onFinish = { response ->
+      onSuccess = { response ->
         isReloading = false
         applyMeta(KJsonObject(response))
         divisionUpdateEvent.call(DivisionUpdateEvent(true))
@@ -226,6 +207,7 @@ object Divisions {
 
   internal fun applyMeta(divisionMeta: KJsonObject) {
     this.divisionMeta = divisionMeta
+    AppData.getFile("divisions.json").apply { parentFile?.mkdirs() }.writeText(divisionMeta.toString())
     // The division screen is skipped only when exactly one division exists.
     AppData.skipDivisionScreen = getDivisionMetas().size == 1
     Notifications.sendPreferencesToServer()

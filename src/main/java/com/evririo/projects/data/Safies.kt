@@ -57,7 +57,9 @@ object Safies {
      */
     private fun isInDate(): Boolean {
         val now = Date()
-        return now > Divisions.currentContent.voteFrom && now < Divisions.currentContent.voteTill
+        val from = Divisions.currentContent.voteFrom ?: return false
+        val till = Divisions.currentContent.voteTill ?: return false
+        return now > from && now < till
     }
 
     fun isVoted(id: String): Boolean {
@@ -83,7 +85,7 @@ object Safies {
 
             HttpRequest(
                 url = "https://api.example/gateway/likesafie.php",
-                postEntries = mapOf(
+                postData = mapOf(
                     "json" to json.toString()
                 ),
                 connectionTimeout = 10 * 1000,

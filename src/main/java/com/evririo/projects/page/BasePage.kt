@@ -139,3 +139,6 @@ abstract class BasePage : Fragment() {
 
     }
 }
+
+val BasePage.hasView: Boolean
+    get() = view != null

@@ -10,14 +10,14 @@ import com.evririo.kutils.EasingInterpolator
 import mobile.nl.appstudio.bamsafety.R
 
 /**
- * isOpen mirrors every slide edge, so opening and closing animate in opposite directions.
+ * isBack mirrors every slide edge, so opening and closing animate in opposite directions.
  */
-internal class PageSlideTransition(isOpen: Boolean) : TransitionSet() {
+internal class PageSlideTransition(isBack: Boolean) : TransitionSet() {
 
     init {
         addTransition(Slide().apply {
-            mode = MODE_OUT
-            slideEdge = if (isOpen) Gravity.END else Gravity.START
+            mode = Slide.MODE_OUT
+            slideEdge = if (isBack) Gravity.END else Gravity.START
             interpolator = EasingInterpolator(EasingInterpolator.EaseCurve.QUAD, EasingInterpolator.EaseType.IN_OUT)
             // Without propagation, all views start together instead of with side-based delays.
             propagation = null
@@ -32,8 +32,8 @@ internal class PageSlideTransition(isOpen: Boolean) : TransitionSet() {
             addTarget(R.id.toolbar_logo)
         })
         addTransition(Slide().apply {
-            mode = MODE_IN
-            slideEdge = if (isOpen) Gravity.START else Gravity.END
+            mode = Slide.MODE_IN
+            slideEdge = if (isBack) Gravity.START else Gravity.END
             interpolator = EasingInterpolator(EasingInterpolator.EaseCurve.QUAD, EasingInterpolator.EaseType.IN_OUT)
             propagation = null
             excludeTarget(ActionMenuItemView::class.java, true)

@@ -108,7 +108,10 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        if (getMediaType() == 1)
+            intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
+        else
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         // If no app can handle the picker, nothing starts and the dialog stays open.
         if (intent.resolveActivity(getActivity().getPackageManager()) != null)
@@ -119,7 +122,9 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
      * Open camera to take new picture.
      */
     public void openCamera() {
-        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(getMediaType() == 1 ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+        if (getMediaType() == 1)
+            cameraIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getArguments().getInt(MediaStore.EXTRA_DURATION_LIMIT));
 
         // The camera opens only when an app handles the intent and the device reports some camera.
         if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null
@@ -144,9 +149,9 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         String imageFileName = "IMG_" + timeStamp;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, imageFileName);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        return requireContext().getContentResolver().insert(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        values.put(MediaStore.Images.Media.MIME_TYPE, getMediaType() == 1 ? "video/mp4" : "image/jpeg");
+        return requireContext().getContentResolver().insert(getMediaType() == 1
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private void setToLoading() {
@@ -258,7 +263,10 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         boolean dismiss = true;
 
         if (requestCode == REQUEST_CAMERA) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && getMediaType() == 1) {
+                // A recorded video is handed back as it is; only photos are rotated.
+                if (mListener != null) mListener.onImageSelected(expectedResult, mImageUri);
+            } else if (resultCode == Activity.RESULT_OK) {
                 // The rotation waits for onResume, when the dialog is showing again and can switch
                 // to its loading view.
                 nextAction = NEXT_ACTION_ROTATE;
@@ -304,7 +312,6 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
      * @return The requested media type; 0 means image.
      */
     public int getMediaType() {
-        // Only the title depends on this value; both actions still request images.
         if (getArguments() == null) return 0;
         return getArguments().getInt("mobile.nl.appstudio.bamsafety.extra.media_type", 0);
     }

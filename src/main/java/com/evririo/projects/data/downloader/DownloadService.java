@@ -56,6 +56,7 @@ import org.json.JSONObject;
 
 public class DownloadService extends IntentService {
 
+    public static final String EXTRA_SUCCESS = "success", EXTRA_ERROR = "error";
     static final Object lock = new Object();
     private static Intent stickyIntent;
     private static boolean isRunning;

@@ -5,7 +5,7 @@ import com.evririo.kutils.json.KJsonObject
 /**
  * Entries a grid list can show: category header, image row, read-more link.
  */
-internal sealed class ImageEntry {
+sealed class ImageEntry {
     data class Category(
             val id: Int,
             val name: String,

@@ -18,7 +18,7 @@ internal open class ImageGridListAdapter : SearchableAdapter<ImageGridItemViewHo
     init {
         // Stable ids come from each item's "id" field, via getItemId.
         setHasStableIds(true)
-        setSearchPredicate(JsonSearchHelper.safieSearchPredicate())
+        searchPredicate = JsonSearchHelper.safieSearchPredicate()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageGridItemViewHolder {

@@ -36,7 +36,7 @@ open class ImageGridListPage : BasePage() {
         return inflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.page_imagegrid_searchable, container, false)
     }
 
-    protected val adapter = ImageGridListAdapter()
+    internal val adapter = ImageGridListAdapter()
 
     override fun onViewCreated(
         view: View,
@@ -45,8 +45,8 @@ open class ImageGridListPage : BasePage() {
         super.onViewCreated(view, savedInstanceState)
 
         // The list is read once here, so content changes show only when the view is recreated.
-        adapter.setData(data)
-        adapter.setOnItemClickListener(::onItemClicked)
+        adapter.setData(listData)
+        adapter.onItemClickListener = ::onItemClicked
 
         val recycler = requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler)
         recycler.adapter = adapter
@@ -135,7 +135,7 @@ open class ImageGridListPage : BasePage() {
             return arguments?.getInt("category_id", 0) ?: 0
         }
 
-    protected val data: List<KJsonObject>
+    protected val listData: List<KJsonObject>
         get() {
             // Rows whose "archive" is exactly "Yes" are always left out, before any category
             // filtering.

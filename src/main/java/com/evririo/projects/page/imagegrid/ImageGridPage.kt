@@ -35,6 +35,7 @@ import com.evririo.projects.data.Divisions
 import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.news.CategorySpacingDecoration
 import com.evririo.projects.page.news.InsetDecoration
+import com.evririo.projects.page.news.setPopupHorizontalPadding
 import com.evririo.projects.view.ReselectSpinner
 import com.google.android.material.appbar.AppBarLayout
 
@@ -58,22 +59,22 @@ class ImageGridPage : BasePage() {
         requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler).layoutManager = LinearLayoutManager(context)
 
         // Open the detail page when an item is clicked
-        adapter.setOnItemClickListener { id, data ->
+        adapter.onItemClickListener = { id, data ->
             val detailPage = SafieDetailPage()
             detailPage.createArguments().putInt("content_id", data.optInt("id"))
 
-            getBaseActivity()?.showPage(detailPage)
+            baseActivity?.showPage(detailPage)
         }
 
         // Open the list page of the category when read more is clicked
-        adapter.setOnReadMoreClickListener { category ->
+        adapter.onReadMoreClickListener = { category ->
             val listPage = ImageGridListPage()
             val bundle = listPage.createArguments()
             // When this page has no arguments, the list page receives content_id 0.
             bundle.put("content_id", arguments?.getInt("content_id") ?: 0)
             bundle.put("category_id", category.id)
 
-            getBaseActivity()?.showPage(listPage)
+            baseActivity?.showPage(listPage)
         }
 
         setupRecycler()
@@ -131,12 +132,12 @@ class ImageGridPage : BasePage() {
 
         // Inset the spinner popup on API 21+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            requireView().findViewById<ReselectSpinner>(R.id.imagegrid_selector).setPopupHorizontalPadding(8.dp)
+            requireView().findViewById<ReselectSpinner>(R.id.imagegrid_selector).setPopupHorizontalPadding(8.dp, 8.dp)
         }
     }
 
     private fun updateData() {
-        adapter.data = getActiveData()
+        adapter.setData(getActiveData())
 
         // The spinner order follows the keys of adapter.categories, and updateVisibleCategory
         // relies on this to map a category to a spinner index.
@@ -151,13 +152,6 @@ class ImageGridPage : BasePage() {
             adapter.hasCategories() -> View.VISIBLE
             else -> View.GONE
         }
-    }
-
-    fun Spinner.setPopupHorizontalPadding(paddingLeft: Int = 0, paddingRight: Int = 0) {
-        // The existing popup background is wrapped, so only horizontal inset is added and no
-        // vertical inset.
-        val background = InsetDrawable(popupBackground, paddingLeft, 0, paddingRight, 0)
-        setPopupBackgroundDrawable(background)
     }
 
     private fun updateRecyclerInset() {
@@ -223,7 +217,7 @@ class ImageGridPage : BasePage() {
                     val page = ImageGridSearchPage()
                     // The search page receives this page's own arguments bundle, not a copy.
                     page.arguments = this@ImageGridPage.arguments
-                    getBaseActivity()?.showPage(page)
+                    baseActivity?.showPage(page)
                     true
                 }
             }

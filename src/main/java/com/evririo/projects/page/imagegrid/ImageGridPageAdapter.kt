@@ -135,7 +135,7 @@ class ImageGridPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             1 -> {
                 val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.page_imagegrid_list_itemrow, parent, false)
-                ImageGridItemRowViewHolder(view).also { it.setOnItemClickListener(onItemClickListener) }
+                ImageGridItemRowViewHolder(view).also { it.onItemClickListener = onItemClickListener }
             }
             2 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.page_imagegrid_read_more, parent, false)

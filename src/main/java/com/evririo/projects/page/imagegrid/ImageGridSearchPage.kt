@@ -17,11 +17,11 @@ open class ImageGridSearchPage : ImageGridListPage() {
 
     override var hideBottomBar: Boolean = true
 
-    override fun getPageId(): Int {
+    override val pageId: Int get() {
         /**
          * Page id per category filter, derived from the id of the parent page.
          */
-        return -1_000 * categoryFilter.coerceAtLeast(1) - super.getPageId()
+        return -1_000 * categoryFilter.coerceAtLeast(1) - super.pageId
     }
 
     override fun onItemClicked(id: Long, json: KJsonObject) {

@@ -168,7 +168,7 @@ class NewsPage : BasePage() {
         requireView().findViewById<ReselectSpinner>(R.id.news_selector).apply {
             onItemSelectedListener = spinnerListener
             background = null
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setPopupHorizontalMargin(this, dp(8))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setPopupHorizontalPadding(dp(8), dp(8))
         }
     }
 
@@ -276,7 +276,7 @@ class NewsPage : BasePage() {
     private fun getNonArchivedData(): List<KJsonObject> {
         // Only entries whose "archive" value is exactly "Yes" are dropped. Entries without the
         // field are kept.
-        return getData().getArray("data").objects().filter { entry -> entry.optString("archive") != "Yes" }
+        return data.getArray("data").objects().filter { entry -> entry.optString("archive") != "Yes" }
     }
 
     private fun scrollToHeader(category: NewsEntry.Category) {

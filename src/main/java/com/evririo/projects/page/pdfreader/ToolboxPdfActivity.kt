@@ -279,6 +279,8 @@ open class ToolboxPdfActivity : AppCompatActivity(),
      * before opening it.
      */
     override fun OnPDFPageChanged(pageno: Int) {
+        findViewById<PDFViewThumb>(R.id.pdf_thumbview).thumbGotoPage(pageno)
+        findViewById<SeekBar>(R.id.pdf_thumb_seekbar).progress = pageno
         if (isTocViewOpen()) {
             updateTocSelection(pageno)
         }
@@ -390,12 +392,11 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         val tocButton = findViewById<ImageButton>(R.id.pdf_toc_button)
         tocButton.visibility = View.GONE
 
-        // The extra is read as a file path. If it names no existing file, no toc is loaded and the
-        // button stays hidden.
-        val tocFile = File(intent.getStringExtra(EXTRA_TOC) ?: "")
-        if (tocFile.isFile) {
+        // The extra holds the toc as a JSON array. If it has no entries, the button stays hidden.
+        val tocJson = intent.getStringExtra(EXTRA_TOC) ?: ""
+        if (tocJson.isNotEmpty()) {
 
-            tableOfContents = parseTocItems(tocFile.readText())
+            tableOfContents = parseTocItems(tocJson)
 
             // Posted, so the rows are built after onCreate returns.
             findViewById<LinearLayout>(R.id.pdf_toc_layout).post { fillTocViews(tableOfContents) }
@@ -407,6 +408,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         }
 
         setupShareMenu()
+        findViewById<SeekBar>(R.id.pdf_thumb_seekbar).setOnSeekBarChangeListener(this)
         findViewById<ImageButton>(R.id.pdf_back_btn).setOnClickListener {
             finish()
         }
@@ -490,6 +492,8 @@ open class ToolboxPdfActivity : AppCompatActivity(),
     }
 
     protected open fun onDocumentOpened(document: Document) {
+        findViewById<PDFViewThumb>(R.id.pdf_thumbview).thumbOpen(document, this, false)
+        findViewById<SeekBar>(R.id.pdf_thumb_seekbar).max = (document.GetPageCount() - 1).coerceAtLeast(0)
         findViewById<PDFLayoutView>(R.id.pdf_layout).PDFOpen(document, this)
         findViewById<PDFLayoutView>(R.id.pdf_layout).PDFSetView(3)
         val pageno: Int = intent.getIntExtra(EXTRA_START_PAGE, 0)
@@ -533,7 +537,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         listContentLayout.setPadding(0, decorBar.height, 0, 0)
 
         // Stop auto-hide activity of top bar
-        findViewById<PdfBar>(R.id.pdf_top_bar).setAutoHideTimeout(-1)
+        findViewById<PdfBar>(R.id.pdf_top_bar).autoHideTimeout = -1
         findViewById<PdfBar>(R.id.pdf_top_bar).setOpen(true, false)
 
         // The bottom bar is hidden while the toc is shown.
@@ -783,8 +787,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         private const val STATE_DECOR_BAR_OPEN = "TOP_BAR_STATE"
 
         /**
-         * The toc is stored as the array's string form, while onCreate reads EXTRA_TOC as a file
-         * path.
+         * The toc is stored as the array's string form, which onCreate parses.
          */
         fun getLaunchIntent(context: Context, json: String, title: String = "", language: Int = 0, startPage: Int = 0, actions: KJsonArray = KJsonArray(), toc: KJsonArray = KJsonArray()): Intent {
             val intent = Intent(context, ToolboxPdfActivity::class.java)

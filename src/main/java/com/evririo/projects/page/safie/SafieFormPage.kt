@@ -295,7 +295,7 @@ class SafieFormPage : BasePage() {
             Log.e(this@SafieFormPage::class.java.simpleName, "Failed to send selfie", e)
             setLoading(false)
             activity?.let { showMessageDialog(it, R.string.err_server_connection) }
-        }, onResponse = { response ->
+        }, onSuccess = { response ->
             Log.d(this@SafieFormPage::class.java.simpleName, "Sent safie! response = $response")
             setLoading(false)
             if (KJsonObject(response).optString("code") == "OK") {

@@ -85,7 +85,7 @@ class SafieSelectionPage : BasePage() {
         } else {
             // The camera page opens only if CAMERA is granted; a refusal shows a toast and nothing
             // else.
-            baseActivity?.withPermission(arrayOf(Manifest.permission.CAMERA), onPermissionFail = {
+            baseActivity?.withPermission(arrayOf(Manifest.permission.CAMERA), onDenied = {
                 Toast.makeText(requireContext(), mobile.nl.appstudio.bamsafety.R.string.safie_camera_no_permission, Toast.LENGTH_SHORT).show()
             }) {
                 baseActivity?.showPage(TakeSafieFragment())

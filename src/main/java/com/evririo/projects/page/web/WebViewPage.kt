@@ -142,14 +142,8 @@ class WebViewPage : BasePage() {
 		val webViewClient = AppWebViewClient()
 
 		with(view!!.findViewById<VideoEnabledWebView>(R.id.web_webview)) {
-			setWebViewClient(object : WebViewClient() {
-				@SuppressWarnings("deprecation")
-				override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-					view?.loadUrl(url)
-
-					return false
-				}
-			})
+			setWebViewClient(webViewClient)
+			setWebChromeClient(webChromeClient)
 
 			setDownloadListener { downloadUrl, _, _, _, _ ->
 				val i = Intent(Intent.ACTION_VIEW)

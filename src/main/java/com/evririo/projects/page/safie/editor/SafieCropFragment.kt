@@ -143,7 +143,7 @@ class SafieCropFragment : BasePage() {
         }
 
         requireView().findViewById<ImageButton>(R.id.safie_back_btn).setOnClickListener {
-            getBaseActivity()?.popBackStack()
+            baseActivity?.popBackStack()
         }
         requireView().findViewById<Button>(R.id.safie_continue_btn).setOnClickListener {
 
@@ -152,7 +152,7 @@ class SafieCropFragment : BasePage() {
             viewModel.picture1 = drawView(requireView().findViewById<ClipableImageView>(R.id.crop_imgview_1))
             viewModel.picture2 = drawView(requireView().findViewById<ImageView>(R.id.crop_imgview_2))
 
-            getBaseActivity()?.showPage( SafieEditFragment() )
+            baseActivity?.showPage( SafieEditFragment() )
         }
     }
 

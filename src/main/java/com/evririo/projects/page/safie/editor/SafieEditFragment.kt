@@ -77,7 +77,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
     )
 
     /**
-     * Brush sizes are in dp and are passed to setRadiusDp.
+     * Brush sizes are in dp and are set as radiusDp.
      */
     private val minBrushSize = 12f
     private val maxBrushSize = 42f
@@ -95,12 +95,12 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageButton>(R.id.drawing_mode1).setOnClickListener {
-            requireView().findViewById<DrawingView>(R.id.drawing_drawview).setMode(DrawingView.Mode.ADD)
+            requireView().findViewById<DrawingView>(R.id.drawing_drawview).mode = DrawingView.Mode.ADD
             it.isActivated = true
             requireView().findViewById<ImageButton>(R.id.drawing_mode2).isActivated = false
         }
         requireView().findViewById<ImageButton>(R.id.drawing_mode2).setOnClickListener {
-            requireView().findViewById<DrawingView>(R.id.drawing_drawview).setMode(DrawingView.Mode.CLEAR)
+            requireView().findViewById<DrawingView>(R.id.drawing_drawview).mode = DrawingView.Mode.CLEAR
             it.isActivated = true
             requireView().findViewById<ImageButton>(R.id.drawing_mode1).isActivated = false
         }
@@ -109,7 +109,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         // handler.
         requireView().findViewById<ImageButton>(R.id.drawing_mode1).performClick()
 
-        requireView().findViewById<DrawingView>(R.id.drawing_drawview).setSource(viewModel.picture1)
+        requireView().findViewById<DrawingView>(R.id.drawing_drawview).source = viewModel.picture1
         requireView().findViewById<ImageView>(R.id.drawing_bgview).setImageBitmap(viewModel.picture2)
 
         requireView().findViewById<FrameLayout>(R.id.safie_edit_overlay).setOnClickListener {
@@ -227,7 +227,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Maps progress 0..100 linearly to 12..42 dp. Progress 50 gives 27 dp.
                 val radius = minBrushSize + (maxBrushSize - minBrushSize) * progress / 100f
-                requireView().findViewById<DrawingView>(R.id.drawing_drawview).setRadiusDp(radius)
+                requireView().findViewById<DrawingView>(R.id.drawing_drawview).radiusDp = radius
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -245,11 +245,11 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
 
     private fun setupStickerControls() {
         val adapter = StickerAdapter(dp(102)).apply {
-            setOnItemTouchListener(::onStickerClicked)
+            onItemTouchListener = ::onStickerClicked
         }
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).layoutManager = GridLayoutManager(requireContext(), 3)
-        requireView().findViewById<StickerLayout>(R.id.drawing_stickerlayout).setStickerListener(this)
+        requireView().findViewById<StickerLayout>(R.id.drawing_stickerlayout).stickerListener = this
 
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).updatePadding(bottom = requireView().findViewById<LinearLayout>(R.id.safie_edit_bottom_layout).height)
     }

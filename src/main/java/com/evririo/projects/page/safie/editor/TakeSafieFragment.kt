@@ -20,6 +20,7 @@ import com.evririo.projects.page.BasePage
 import com.evririo.projects.page.safie.SafieViewModel
 import com.otaliastudios.cameraview.CameraException
 import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.PictureResult
 
 import kotlinx.android.synthetic.main.fragement_take_selfie.*
 import kotlinx.coroutines.experimental.CommonPool
@@ -123,12 +124,12 @@ class TakeSafieFragment : BasePage() {
 
   override fun onShow() {
     super.onShow()
-    safie_cameraview?.start()
+    safie_cameraview?.open()
   }
 
   override fun onHide() {
     super.onHide()
-    safie_cameraview?.stop()
+    safie_cameraview?.close()
   }
 
   override fun onDestroy() {
@@ -157,7 +158,7 @@ class TakeSafieFragment : BasePage() {
   }
 
   private fun takePicture() {
-    safie_cameraview.capturePicture()
+    safie_cameraview.takePicture()
     safie_camera_btn.apply {
       // Blocks a second capture while one is pending; onPictureTaken re-enables it.
       isEnabled = false
@@ -184,7 +185,8 @@ class TakeSafieFragment : BasePage() {
         }
       }
 
-      override fun onPictureTaken(jpeg: ByteArray) {
+      override fun onPictureTaken(result: PictureResult) {
+        val jpeg = result.data
         launch(UI) {
           // Decode and mirror horizontally off the main thread
           pictureTaken = withContext(CommonPool) {

@@ -1,0 +1,3 @@
+package com.evririo.projects.data
+
+data class DivisionUpdateEvent(val success: Boolean)

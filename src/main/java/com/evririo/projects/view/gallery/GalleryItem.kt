@@ -1,0 +1,3 @@
+package com.evririo.projects.view.gallery
+
+data class GalleryItem(val file: String, val name: String?)
