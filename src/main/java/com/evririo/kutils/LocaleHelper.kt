@@ -1,6 +1,7 @@
 package com.evririo.kutils
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Build
 import androidx.preference.PreferenceManager
 import java.util.Locale
@@ -30,7 +31,7 @@ object LocaleHelper {
     private fun apply(context: Context, language: String): Context {
         val locale = Locale(language)
         Locale.setDefault(locale)
-        val config = context.resources.configuration
+        val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return context.createConfigurationContext(config)
         context.resources.updateConfiguration(config, context.resources.displayMetrics)

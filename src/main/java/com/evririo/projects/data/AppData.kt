@@ -2,6 +2,7 @@ package com.evririo.projects.data
 
 import androidx.preference.PreferenceManager
 import com.evririo.kutils.Event
+import com.evririo.kutils.http.HttpRequest
 import com.evririo.kutils.json.KJsonObject
 import com.evririo.kutils.json.objects
 import com.evririo.kutils.json.optArray
@@ -47,10 +48,17 @@ object AppData {
         loginChangeEvent.call(true)
     }
 
+    /** Forgets the login here and on the server, then reloads the divisions. */
     fun logout() {
         prefs.edit().remove("login_email").apply()
         email = ""
         loginChangeEvent.call(false)
+        val request = KJsonObject("app" to appId, "key" to key, "device_id" to deviceId, "logout" to true)
+        HttpRequest(
+            url = "https://api.example/gateway/login.php",
+            postData = mapOf("json" to request.toString()),
+            onSuccess = { Divisions.updateMetaAsync() }
+        ).execute()
     }
 
     /** Re-reads the stored login, e.g. after the app was in the background. */

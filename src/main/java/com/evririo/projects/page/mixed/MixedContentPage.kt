@@ -69,8 +69,7 @@ class MixedContentPage : BasePage() {
                 }
                 else -> return@forEach
             }
-            itemView.setPadding(0, dp(8), 0, dp(8))
-            layout.addView(itemView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            layout.addView(itemView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) })
         }
     }
 
