@@ -62,7 +62,8 @@ public final class Backend implements HttpHandler {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            // the first provider's TLS: under Robolectric that is Conscrypt, whose presence breaks the JDK's own
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 443);
             long end = System.currentTimeMillis() + 60000;

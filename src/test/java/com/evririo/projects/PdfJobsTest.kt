@@ -1,0 +1,73 @@
+package com.evririo.projects
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.evririo.pdf.PdfBar
+import com.evririo.pdf.PdfReaderActivity
+import com.evririo.projects.JobTestSupport.find
+import com.evririo.projects.JobTestSupport.tap
+import com.evririo.projects.JobTestSupport.tapText
+import com.evririo.projects.page.NavigationHelper
+import com.evririo.projects.page.pdfreader.ToolboxPdfActivity
+import com.radaee.viewlib.R as PdfR
+import mobile.nl.appstudio.bamsafety.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PdfJobsTest {
+    @Test
+    fun pdfItemOpensInTheReaderWithTitlePagesAndBarsAndANonPdfIsRefused() {
+        val project = JobTestSupport.openDivision()
+        project.openContentItem(1002)
+        AppHost.settle()
+        val reader = AppHost.top as PdfReaderActivity
+        assertEquals("safety_rules", reader.findViewById<TextView>(PdfR.id.pdf_title).text.toString())
+        assertEquals(1, reader.findViewById<SeekBar>(PdfR.id.pdf_thumb_seekbar).max) // two pages
+        val bar = reader.findViewById<PdfBar>(PdfR.id.pdf_top_bar)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(bar.isOpen)
+        reader.findViewById<View>(PdfR.id.pdf_layout).performClick()
+        assertTrue(bar.isOpen)
+
+        NavigationHelper.openPdf(project, "12/img/news1.png")
+        AppHost.settle()
+        assertEquals(reader.getString(PdfR.string.failed_invalid_format), ShadowToast.getTextOfLatestToast())
+        assertTrue(AppHost.top === reader)
+    }
+
+    @Test
+    fun toolboxListsItsEntriesOpensAPdfSwitchesLanguageAndReturns() {
+        val project = JobTestSupport.openDivision()
+        tap(R.id.menu_toolbox)
+        assertTrue(AppHost.visibleTexts().containsAll(listOf("Toolbox talks", "Lifting operations")))
+        tapText("Toolbox talks")
+        tapText("Working at height")
+        assertTrue(AppHost.top.intent.data!!.path!!.endsWith("height_en.pdf"))
+
+        tap(R.id.button_language)
+        val languages = find(shadowOf(AppHost.app).latestPopupWindow.contentView) { it is ListView } as ListView
+        languages.performItemClick(null, (0 until languages.count).first { languages.adapter.getItem(it).toString() == "Nederlands" }, 0)
+        AppHost.settle()
+        assertTrue(AppHost.top.intent.data!!.path!!.endsWith("height_nl.pdf"))
+
+        tap(R.id.pdf_back_btn)
+        // The host hands the reader's result back to the toolbox page that started it.
+        shadowOf(project).receiveResult(Intent(project, ToolboxPdfActivity::class.java), Activity.RESULT_CANCELED, null)
+        AppHost.settle()
+        assertTrue(AppHost.top === project)
+        assertTrue(AppHost.visibleTexts().contains("Werken op hoogte"))
+    }
+}
