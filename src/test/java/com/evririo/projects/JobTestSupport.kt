@@ -12,13 +12,13 @@ import java.io.File
 object JobTestSupport {
     val store = File("target/backend/store")
 
-    /** Starts the backend and the launcher, taps the division [name] and returns its ProjectActivity. */
+    /** Starts the backend and the launcher, which opens the one public division (or taps [name]); returns its ProjectActivity. */
     fun openDivision(name: String = "Harbour Bridge Project"): ProjectActivity {
         Backend.start()
         AppHost.useWifi()
         AppHost.launch(DivisionActivity::class.java)
         AppHost.settle()
-        tapText(name)
+        if (AppHost.top !is ProjectActivity) tapText(name)
         return AppHost.top as ProjectActivity
     }
 

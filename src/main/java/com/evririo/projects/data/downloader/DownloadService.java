@@ -322,7 +322,7 @@ public class DownloadService extends IntentService {
         // not set isQuitting.
         synchronized (lock) {
             stickyIntent = intent;
-            isRunning = false;
+            isRunning = isQuitting = false;
         }
 
         Log.d("DownloadService", String.format("Completed. hasUpdated: %s, success: %s. message: '%s'",
