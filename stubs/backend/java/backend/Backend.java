@@ -65,7 +65,7 @@ public final class Backend implements HttpHandler {
             // the first provider's TLS: under Robolectric that is Conscrypt, whose presence breaks the JDK's own
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 443);
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("api.example"), 443);
             long end = System.currentTimeMillis() + 60000;
             while (true) {
                 try {
