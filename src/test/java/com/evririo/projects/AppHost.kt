@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -38,7 +40,10 @@ object AppHost {
     }
 
     fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(activity, intent).setup()
+        // A device has been up a while; Robolectric's clock starts at 100 ms, inside the app's 350 ms page-change guard.
+        if (SystemClock.uptimeMillis() < 1_000) ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        // The started activity gets its own copy of the intent, as on a device.
+        val controller = Robolectric.buildActivity(activity, intent?.let(::Intent)).setup()
         activities += controller
         return controller.get()
     }

@@ -12,14 +12,15 @@ import java.io.File
 object JobTestSupport {
     val store = File("target/backend/store")
 
-    /** Starts the backend and the launcher, which opens the one public division (or taps [name]); returns its ProjectActivity. */
-    fun openDivision(name: String = "Harbour Bridge Project"): ProjectActivity {
+    /** Starts the backend and the launcher, opens division [divisionId] as its list does; returns its ProjectActivity. */
+    fun openDivision(divisionId: Int = 12): ProjectActivity {
         Backend.start()
         AppHost.useWifi()
         AppHost.launch(DivisionActivity::class.java)
         AppHost.settle()
-        if (AppHost.top !is ProjectActivity) tapText(name)
-        return AppHost.top as ProjectActivity
+        (AppHost.top as? DivisionActivity)?.openDivision(divisionId)
+        AppHost.settle()
+        return AppHost.top as? ProjectActivity ?: throw AssertionError("No division open: ${AppHost.top} ${AppHost.visibleTexts()}")
     }
 
     fun tap(view: View) {
@@ -27,7 +28,7 @@ object JobTestSupport {
         AppHost.settle()
     }
 
-    fun tap(id: Int) = tap(AppHost.top.findViewById<View>(id))
+    fun tap(id: Int) = tap(AppHost.top.findViewById<View?>(id) ?: throw AssertionError("No view ${AppHost.app.resources.getResourceEntryName(id)} on ${AppHost.top} ${AppHost.visibleTexts()}"))
 
     /** Taps the visible text [text] of the top activity, or the clickable view holding it. */
     fun tapText(text: String) {
