@@ -54,17 +54,19 @@ object AppHost {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
+        var quietUptime = SystemClock.uptimeMillis()
         while (System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(100))
-            var busy = DownloadService.isRunning()
+            var busy = DownloadService.isRunning() || serviceQueues.any { !it.isIdle }
             shadowApp.nextStartedService?.let { startService(it); busy = true }
             shadowApp.nextStartedActivity?.let { intent ->
                 Class.forName(intent.component!!.className).let { launch(it.asSubclass(Activity::class.java), intent) }
                 busy = true
             }
             activities.removeAll { it.get().isFinishing.also { f -> if (f) it.pause().stop().destroy() } }
-            if (busy || !looper.isIdle) quietSince = System.currentTimeMillis()
-            else if (System.currentTimeMillis() - quietSince > 1_500) return
+            if (busy || !looper.isIdle) { quietSince = System.currentTimeMillis(); quietUptime = SystemClock.uptimeMillis() }
+            // Quiet in real time (background threads) and in the app's clock (its delayed posts).
+            else if (System.currentTimeMillis() - quietSince > 1_500 && SystemClock.uptimeMillis() - quietUptime > 1_500) return
             Thread.sleep(20)
         }
     }
@@ -72,8 +74,13 @@ object AppHost {
     /** An IntentService handles its intent on its own worker thread, as on a device. */
     private fun startService(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+        // Until its worker takes the intent, the service has not begun: its queue counts as busy.
+        if (service is android.app.IntentService) serviceQueues += (android.app.IntentService::class.java.getDeclaredField("mServiceLooper")
+                .apply { isAccessible = true }.get(service) as Looper).queue
     }
+
+    private val serviceQueues = mutableListOf<android.os.MessageQueue>()
 
     val top: Activity get() = activities.last().get()
 

@@ -12,12 +12,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.evririo.pdf.PdfReaderActivity
 import com.evririo.projects.JobTestSupport.find
+import com.evririo.projects.JobTestSupport.openDivision
 import com.evririo.projects.JobTestSupport.page
 import com.evririo.projects.JobTestSupport.store
 import com.evririo.projects.JobTestSupport.tap
 import com.evririo.projects.JobTestSupport.tapText
 import com.evririo.projects.page.calendar.CalendarPage
-import com.evririo.projects.page.form.FormPage
 import com.evririo.projects.page.gallery.GalleryPage
 import com.evririo.projects.page.mixed.MixedContentPage
 import com.evririo.projects.page.news.NewsPage
@@ -39,11 +39,9 @@ import java.io.File
 /** The jobs inside a division: its tabs, entries, search, agenda, forms, archive and favourites. */
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest {
-    private fun openDivision() { org.robolectric.shadows.ShadowLog.stream = System.out; try { JobTestSupport.openDivision() } catch (e: Throwable) { println("TEMP ${AppHost.top} ${texts()}"); throw e } } // TEMP
-
     private fun texts() = AppHost.visibleTexts().map { it.trim() }
 
-    private fun loadedUrl() = shadowOf(page.requireView().findViewById<WebView>(R.id.web_webview)).lastLoadedUrl
+    private fun loadedUrl(id: Int = R.id.web_webview) = shadowOf(page.requireView().findViewById<WebView>(id)).lastLoadedUrl
 
     private fun drawer(id: Int) {
         assertTrue(AppHost.top.findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(id).isVisible)
@@ -67,7 +65,7 @@ class ContentJobsTest {
         tap(103)
         assertTrue(page is CalendarPage)
         tap(105)
-        assertEquals("https://forms.example/gateway/form.php?division_id=12&menu_id=105", loadedUrl().takeIf { page is FormPage })
+        assertEquals("https://forms.example/gateway/form.php?division_id=12&menu_id=105", loadedUrl(R.id.form_webview))
         tap(101)
         tapText("Photo report")
         assertTrue(page is GalleryPage)
@@ -86,7 +84,7 @@ class ContentJobsTest {
         assertTrue(texts().containsAll(listOf("Site opening", "The bridge site opens on Monday", "The site opens on Monday. Wear your PPE.")))
         val kinds = (0 until items.childCount).map { items.getChildAt(it) }.takeLast(5)
         assertEquals(listOf("The site opens on Monday. Wear your PPE.", null, "Site plan", "Induction", "Project website"),
-                kinds.map { (it as? TextView)?.text?.toString() })
+                kinds.map { (it as? TextView)?.text?.toString()?.trim() })
         val started = shadowOf(AppHost.app)
         kinds[2].performClick()
         assertEquals(PdfReaderActivity::class.java.name, started.nextStartedActivity.component!!.className)

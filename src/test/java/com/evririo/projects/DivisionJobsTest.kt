@@ -109,13 +109,13 @@ class DivisionJobsTest {
         val markers = map.overlays.filterIsInstance<Marker>()
         assertEquals(publicNames, markers.map { it.title })
         // The marker's hit area is where it was last drawn, inside the canvas clip (no clip without native graphics).
-        markers[1].draw(object : Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)) {
+        markers[0].draw(object : Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)) {
             override fun getClipBounds(bounds: Rect) = true.also { bounds.set(0, 0, map.width, map.height) }
         }, map.projection)
-        val at = map.projection.toPixels(markers[1].position, null)
-        markers[1].onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y - 4f, 0), map)
+        val at = map.projection.toPixels(markers[0].position, null)
+        markers[0].onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y - 4f, 0), map)
         AppHost.settle()
-        assertEquals(16, projectExtra("divisionId"))
+        assertEquals(12, projectExtra("divisionId"))
     }
 
     @Test

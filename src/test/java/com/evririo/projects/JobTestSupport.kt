@@ -20,6 +20,9 @@ object JobTestSupport {
         AppHost.settle()
         (AppHost.top as? DivisionActivity)?.openDivision(divisionId)
         AppHost.settle()
+        // settle() can return before a started download has begun: wait on for it and the update that follows.
+        repeat(3) { if (AppHost.top !is ProjectActivity) AppHost.settle() }
+        AppHost.settle()
         return AppHost.top as? ProjectActivity ?: throw AssertionError("No division open: ${AppHost.top} ${AppHost.visibleTexts()}")
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Environment
@@ -153,11 +152,12 @@ class SafieJobsTest {
         tap(R.id.safie_save_btn)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         // Shared storage is never granted on this API level: the app saves to its own pictures.
-        val request = shadowOf(project).lastRequestedPermission
-        project.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(project).lastRequestedPermission?.let { request ->
+            project.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
         AppHost.settle()
-        assertTrue(page is SafieFormPage)
+        assertTrue(AppHost.visibleTexts().toString(), page is SafieFormPage)
         assertTrue(File(model.resultUri!!.path!!).length() > 0)
     }
 

@@ -100,6 +100,8 @@ class SafieSelectionPage : BasePage() {
             // takes the camera branch instead of reopening the tutorial.
             isWatchingTutorial = false
             hasSeenTutorial = true
+            // Shown right after the tutorial is popped, so the page-change delay is bypassed.
+            baseActivity?.forceNextPageChange()
             openSafieMixPage()
         }
     }
