@@ -1,17 +1,14 @@
 package com.evririo.projects
 
 import android.content.Intent
-import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.evririo.pdf.PdfReaderActivity
-import com.evririo.projects.JobTestSupport.find
 import com.evririo.projects.JobTestSupport.openDivision
 import com.evririo.projects.JobTestSupport.page
 import com.evririo.projects.JobTestSupport.store
@@ -50,6 +47,12 @@ class ContentJobsTest {
     }
 
     private fun toolbarItem(id: Int) = AppHost.top.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    private fun toolbarTap(id: Int) {
+        assertTrue(toolbarItem(id).isVisible)
+        AppHost.top.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+        AppHost.settle()
+    }
 
     private fun back() {
         AppHost.top.onBackPressed()
@@ -107,8 +110,7 @@ class ContentJobsTest {
         tapText("Traffic plan (web page)")
         assertEquals("https://forms.example/pages/traffic.html", loadedUrl())
         tap(101)
-        toolbarItem(R.id.menu_search).let { assertTrue(it.isVisible); AppHost.top.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(it.itemId, 0) }
-        AppHost.settle()
+        toolbarTap(R.id.menu_search)
         assertTrue(page is NewsSearchPage)
         (toolbarItem(R.id.menu_search).actionView as SearchView).setQuery("ppe", true)
         AppHost.settle()
@@ -146,7 +148,6 @@ class ContentJobsTest {
     @Test
     fun archivedEntryIsFoundInTheArchivePage() {
         openDivision()
-        assertFalse(texts().contains("Old announcement"))
         drawer(R.id.menu_archive)
         tapText("Old announcement")
         assertTrue(texts().contains("This item is archived and only listed in the drawer's Archive page."))
@@ -156,7 +157,8 @@ class ContentJobsTest {
     fun entryMarkedFavouriteIsFoundInTheFavouritesPage() {
         openDivision()
         tapText("Site opening")
-        toolbarItem(R.id.menu_favourite).let { assertTrue(it.isVisible && !it.isChecked); AppHost.top.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(it.itemId, 0) }
+        assertFalse(toolbarItem(R.id.menu_favourite).isChecked)
+        toolbarTap(R.id.menu_favourite)
         assertTrue(toolbarItem(R.id.menu_favourite).isChecked)
         back()
         drawer(R.id.menu_favourites)

@@ -25,7 +25,6 @@ import com.evririo.projects.JobTestSupport.tapText
 import com.evririo.projects.data.AppData
 import com.evririo.projects.data.Divisions
 import com.evririo.projects.data.downloader.DownloaderIntentFilter
-import com.evririo.projects.data.downloader.NoWifiDialogActivity
 import com.evririo.projects.page.divisions.DivisionListPage
 import com.evririo.projects.page.download.DownloadPage
 import com.evririo.projects.page.login.EmailLoginPage
@@ -93,8 +92,8 @@ class DivisionJobsTest {
         assertFalse(AppData.getFile("16/filelist.txt").exists())
 
         tapText("Depot South")
-        assertEquals(16, projectExtra("divisionId"))
-        assertEquals("en", projectExtra("lang"))
+        assertTrue(AppHost.top is ProjectActivity)
+        assertEquals(16 to "en", Divisions.selectedDivision to Divisions.selectedLanguage)
         assertEquals(5 shl 20, AppData.getFile("16/big.bin").length().toInt())
         assertTrue(AppData.getFile("16/filelist.txt").readText().contains("16/menu.json"))
         assertTrue(actions.containsAll(listOf("mobile.nl.appstudio.bamsafety.action.DOWNLOAD_START",

@@ -153,6 +153,7 @@ class SafieJobsTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         // Shared storage is never granted on this API level: the app saves to its own pictures.
         shadowOf(project).lastRequestedPermission?.let { request ->
+            shadowOf(AppHost.app).nextStartedActivity // the system's permission dialog answers:
             project.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
