@@ -89,6 +89,7 @@ class DivisionJobsTest {
         AppHost.useWifi()
         AppHost.settle()
         assertTrue(AppHost.top === division && page is DivisionListPage)
+        assertFalse("a user's cancel shows no dialog", ShadowDialog.getLatestDialog()?.isShowing == true)
         assertFalse(AppData.getFile("16/filelist.txt").exists())
 
         tapText("Depot South")

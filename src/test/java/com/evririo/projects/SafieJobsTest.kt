@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -151,11 +152,12 @@ class SafieJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         tap(R.id.safie_save_btn)
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
-        // Shared storage is never granted on this API level: the app saves to its own pictures.
-        shadowOf(project).lastRequestedPermission?.let { request ->
-            shadowOf(AppHost.app).nextStartedActivity // the system's permission dialog answers:
-            project.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+        // The system's permission dialog answers: shared storage is never granted on this API level.
+        shadowOf(AppHost.app).nextStartedActivity?.let { ask ->
+            val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+            shadowOf(project).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra(names, ask.getStringArrayExtra(names))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
         }
         AppHost.settle()
         assertTrue(AppHost.visibleTexts().toString(), page is SafieFormPage)

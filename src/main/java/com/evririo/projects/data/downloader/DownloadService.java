@@ -249,7 +249,8 @@ public class DownloadService extends IntentService {
 
                 cleanUp();
             } else {
-                publishCompleted(false, hasUpdates, errorMessage);
+                // A failure records its message; a run ended by cancel() has none and reports the cancel.
+                publishCompleted(false, hasUpdates, isQuitting && errorMessage.isEmpty() ? "Cancelled" : errorMessage);
             }
         } catch (Exception ex) {
             Log.e("DownloadService", "Exception in downloader.", ex);
