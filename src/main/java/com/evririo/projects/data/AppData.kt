@@ -1,5 +1,6 @@
 package com.evririo.projects.data
 
+import android.os.Build
 import androidx.preference.PreferenceManager
 import com.evririo.kutils.Event
 import com.evririo.kutils.http.HttpRequest
@@ -41,6 +42,18 @@ object AppData {
     }
 
     val userLanguage get() = Divisions.findUserLanguage()
+
+    /** A gateway request: the app and device fields every gateway takes, then [fields]. */
+    fun request(vararg fields: Pair<String, Any?>) = KJsonObject(
+        "app" to appId,
+        "key" to key,
+        "os" to "ANDROID",
+        "os_version" to Build.VERSION.RELEASE,
+        "version" to appVersion,
+        "devicetype" to deviceType,
+        "device_id" to deviceId,
+        *fields
+    )
 
     fun login(email: String) {
         prefs.edit().putString("login_email", email).apply()

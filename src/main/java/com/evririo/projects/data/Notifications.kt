@@ -1,7 +1,6 @@
 package com.evririo.projects.data
 
 import android.database.DataSetObservable
-import android.os.Build
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.evririo.kutils.http.HttpRequest
@@ -36,17 +35,7 @@ object Notifications : DataSetObservable() {
     }
 
     fun sendPreferencesToServer() {
-        val request = KJsonObject(
-            "app" to AppData.appId,
-            "key" to AppData.key,
-            "os" to "ANDROID",
-            "os_version" to Build.VERSION.RELEASE,
-            "version" to AppData.appVersion,
-            "devicetype" to AppData.deviceType,
-            "device_id" to AppData.deviceId,
-            "language" to AppData.userLanguage,
-            "email" to AppData.email
-        )
+        val request = AppData.request("language" to AppData.userLanguage, "email" to AppData.email)
 
         HttpRequest(
             url = "https://api.example/gateway/notifications.php",

@@ -1,6 +1,5 @@
 package com.evririo.projects.util
 
-import android.os.Build
 import android.util.Log
 import com.evririo.kutils.http.HttpRequest
 import com.evririo.kutils.json.KJsonObject
@@ -9,17 +8,7 @@ import com.evririo.projects.data.AppData
 /** Sends each event with its values to the backend. */
 object Statistics {
     fun addValue(name: String, vararg values: Pair<String, Any?>) {
-        val request = KJsonObject(
-            "app" to AppData.appId,
-            "key" to AppData.key,
-            "os" to "ANDROID",
-            "os_version" to Build.VERSION.RELEASE,
-            "version" to AppData.appVersion,
-            "devicetype" to AppData.deviceType,
-            "device_id" to AppData.deviceId,
-            "event" to name,
-            "values" to KJsonObject(*values)
-        )
+        val request = AppData.request("event" to name, "values" to KJsonObject(*values))
 
         HttpRequest(
             url = "https://api.example/gateway/statistics.php",

@@ -1,7 +1,6 @@
 package com.evririo.projects.page.login
 
 import android.graphics.Rect
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -41,16 +40,7 @@ abstract class LoginPage : BasePage() {
     }
 
     private fun login(fields: Map<String, String>) {
-        val json = KJsonObject(
-            "app" to AppData.appId,
-            "key" to AppData.key,
-            "os" to "ANDROID",
-            "os_version" to Build.VERSION.RELEASE,
-            "version" to AppData.appVersion,
-            "devicetype" to AppData.deviceType,
-            "device_id" to AppData.deviceId,
-            "language" to AppData.userLanguage
-        )
+        val json = AppData.request("language" to AppData.userLanguage)
         json.putAll(fields)
         setLoading(true, null)
 
