@@ -28,6 +28,7 @@ import com.evririo.projects.data.downloader.DownloaderIntentFilter
 import com.evririo.projects.page.divisions.DivisionListPage
 import com.evririo.projects.page.download.DownloadPage
 import com.evririo.projects.page.login.EmailLoginPage
+import com.evririo.projects.page.settings.SettingsPage
 import mobile.nl.appstudio.bamsafety.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,7 +142,7 @@ class DivisionJobsTest {
     }
 
     @Test
-    fun settingsChangesTheLanguage() {
+    fun settingsChangesTheLanguageAndInsideADivisionBackReturnsToThePreviousPage() {
         start()
         drawer(R.id.menu_settings)
         val group = page.requireView().findViewById<RadioGroup>(R.id.settings_language_group)
@@ -149,6 +150,21 @@ class DivisionJobsTest {
         tapText("Nederlands")
         assertEquals("nl", Divisions.findUserLanguage())
         assertEquals("nl", AppHost.top.resources.configuration.locales[0].language)
+
+        // Inside a division the content is downloaded again in the new language, and Back still has its history.
+        JobTestSupport.openDivision()
+        tap(103)
+        drawer(R.id.menu_settings)
+        tapText("English")
+        repeat(3) { AppHost.settle() }
+        assertTrue(page is SettingsPage)
+        AppHost.top.onBackPressed()
+        AppHost.settle()
+        assertTrue(AppHost.top is ProjectActivity && page.pageId == 103)
+        assertEquals("en" to "en", Divisions.selectedLanguage to AppHost.top.resources.configuration.locales[0].language)
+        AppHost.top.onBackPressed() // only then does Back close the division
+        AppHost.settle()
+        assertTrue(AppHost.top is DivisionActivity)
     }
 
     @Test

@@ -15,7 +15,7 @@ import mobile.nl.appstudio.bamsafety.R
 
 /**
  * A row of tab items. Each item is a direct child whose id is its item id; the first item is
- * selected once items are added and nothing else selected one.
+ * selected as soon as it is added, so a history restored after that wins.
  */
 class BottomBarView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -53,12 +53,7 @@ class BottomBarView(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         }
         addView(item, LayoutParams(0, resources.getDimensionPixelSize(R.dimen.bottom_bar_height), 1f))
 
-        if (childCount == 1) {
-            post {
-                if (childCount > 0 && (0 until childCount).none { getChildAt(it).isSelected })
-                    selectItem(getChildAt(0).id)
-            }
-        }
+        if (childCount == 1) selectItem(itemId)
     }
 
     /** Selects the item and reports it to the listener. */
