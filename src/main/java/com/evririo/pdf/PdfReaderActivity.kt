@@ -462,11 +462,12 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
     @TargetApi(Build.VERSION_CODES.KITKAT)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful save request is handled. The display name only feeds the toast and
-        // falls back to an empty string.
+        // Only a successful save request is handled: the opened PDF is copied into the chosen
+        // document. The display name only feeds the toast and falls back to an empty string.
         if (requestCode == 105 && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.data
             if (uri != null) {
+                contentResolver.openOutputStream(uri)?.use { out -> File(intent.data?.path ?: "").inputStream().use { it.copyTo(out) } }
                 var name: String? = null
                 val c = contentResolver.query(uri, null, null, null, null, null)
                 c?.use {

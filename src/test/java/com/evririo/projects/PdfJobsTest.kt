@@ -2,6 +2,7 @@ package com.evririo.projects
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -16,6 +17,7 @@ import com.evririo.projects.page.NavigationHelper
 import com.evririo.projects.page.pdfreader.ToolboxPdfActivity
 import com.radaee.viewlib.R as PdfR
 import mobile.nl.appstudio.bamsafety.R
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,12 +26,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PdfJobsTest {
+    private fun pickFromPopup(text: String) {
+        val list = find(shadowOf(AppHost.app).latestPopupWindow.contentView) { it is ListView } as ListView
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it).toString() == text }, 0)
+    }
+
+    /** Share, Save, then the document picker answers with a new document: it holds the shown PDF. */
+    private fun saveWritesTheShownPdf(reader: Activity) {
+        tap(R.id.pdf_share_button)
+        pickFromPopup("Save")
+        val request = shadowOf(reader).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT to 105, request.intent.action to request.requestCode)
+        shadowOf(AppHost.app).clearNextStartedActivities()
+        val saved = File.createTempFile("saved", ".pdf")
+        val document = Uri.parse("content://documents/saved.pdf")
+        shadowOf(reader.contentResolver).registerOutputStream(document, FileOutputStream(saved))
+        shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
+        assertArrayEquals(File(reader.intent.data!!.path!!).readBytes(), saved.readBytes())
+    }
+
     @Test
-    fun pdfItemOpensInTheReaderWithTitlePagesAndBarsAndANonPdfIsRefused() {
+    fun pdfItemOpensInTheReaderWithTitlePagesAndBarsSavesAndANonPdfIsRefused() {
         val project = JobTestSupport.openDivision()
         project.openContentItem(1002)
         AppHost.settle()
@@ -41,6 +64,7 @@ class PdfJobsTest {
         assertFalse(bar.isOpen)
         reader.findViewById<View>(PdfR.id.pdf_layout).performClick()
         assertTrue(bar.isOpen)
+        saveWritesTheShownPdf(reader)
 
         NavigationHelper.openPdf(project, "12/img/news1.png")
         AppHost.settle()
@@ -49,7 +73,7 @@ class PdfJobsTest {
     }
 
     @Test
-    fun toolboxListsItsEntriesOpensAPdfSwitchesLanguageAndReturns() {
+    fun toolboxListsItsEntriesOpensAPdfSwitchesLanguageSavesAndReturns() {
         val project = JobTestSupport.openDivision()
         tap(R.id.menu_toolbox)
         assertTrue(AppHost.visibleTexts().containsAll(listOf("Toolbox talks", "Lifting operations")))
@@ -58,10 +82,10 @@ class PdfJobsTest {
         assertTrue(AppHost.top.intent.data!!.path!!.endsWith("height_en.pdf"))
 
         tap(R.id.button_language)
-        val languages = find(shadowOf(AppHost.app).latestPopupWindow.contentView) { it is ListView } as ListView
-        languages.performItemClick(null, (0 until languages.count).first { languages.adapter.getItem(it).toString() == "Nederlands" }, 0)
+        pickFromPopup("Nederlands")
         AppHost.settle()
         assertTrue(AppHost.top.intent.data!!.path!!.endsWith("height_nl.pdf"))
+        saveWritesTheShownPdf(AppHost.top)
 
         tap(R.id.pdf_back_btn)
         // The host hands the reader's result back to the toolbox page that started it.

@@ -2,6 +2,7 @@ package com.evririo.projects.page.pdfreader
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -14,6 +15,7 @@ import android.os.Handler
 import android.os.Message
 import android.print.PrintAttributes
 import android.print.PrintManager
+import android.provider.OpenableColumns
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -457,9 +459,24 @@ open class ToolboxPdfActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
 
-        // The layout view is closed before the document it displays.
+        // The views opened with the document are closed before the document itself.
         findViewById<PDFLayoutView>(R.id.pdf_layout)?.PDFClose()
+        findViewById<PDFViewThumb>(R.id.pdf_thumbview)?.thumbClose()
         document?.Close()
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A successful save request gets a copy of the shown PDF; the toast names the document.
+        val uri = data?.data
+        if (requestCode == 105 && resultCode == Activity.RESULT_OK && uri != null) {
+            contentResolver.openOutputStream(uri)?.use { out -> File(intent.data?.path ?: "").inputStream().use { it.copyTo(out) } }
+            val name = contentResolver.query(uri, null, null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME)) else null
+            }
+            Toast.makeText(this, getString(R.string.pdf_saved_to_file, name ?: ""), Toast.LENGTH_LONG).show()
+        }
     }
 
     protected open fun openPdf(file: File) {
