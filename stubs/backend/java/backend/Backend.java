@@ -125,7 +125,7 @@ public final class Backend implements HttpHandler {
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         Map<String, Object> req;
         try {
-            req = obj(request(body, query));
+            req = obj(request(body));
         } catch (RuntimeException e) {
             if (route.equals("forms.example/gateway/form.php")) return formPage(ex, query, form(body));
             return send(ex, 400, "application/json; charset=utf-8", Json.write(error("No JSON: " + e.getMessage())));
@@ -143,29 +143,18 @@ public final class Backend implements HttpHandler {
                 case "api.example/gateway/notifications.php": answer = notifications(req); break;
                 case "api.example/gateway/statistics.php": answer = statistics(req); break;
                 case "forms.example/gateway/form.php": answer = formAnswer(req); break;
-                default:
-                    List<Object> unknown = list("unknown.json");
-                    unknown.add(map("route", route, "device_id", str(req, "device_id"), "date", now(), "json", req));
-                    save("unknown.json", unknown);
-                    answer = map("code", "OK");
+                default: answer = error("Unknown gateway");
             }
         }
         if (answer == null) return send(ex, 404, "application/json; charset=utf-8", Json.write(error("Unknown division")));
         return send(ex, 200, "application/json; charset=utf-8", Json.write(answer));
     }
 
-    /** The body is json=<raw JSON>, a form with the field json (or a multipart part), or bare JSON. */
-    static Object request(String body, Map<String, String> query) {
+    /** The body is json=<raw JSON> or a URL-encoded form with the field json. */
+    static Object request(String body) {
         String b = body.trim();
         if (b.startsWith("json={") || b.startsWith("json=[")) return Json.parse(b.substring(5));
-        if (b.startsWith("{")) return Json.parse(b);
-        int part = b.indexOf("name=\"json\"");
-        if (part >= 0) {
-            int start = b.indexOf("\r\n\r\n", part) + 4;
-            return Json.parse(b.substring(start, b.indexOf("\r\n--", start)));
-        }
         String json = form(b).get("json");
-        if (json == null) json = query.get("json");
         if (json == null) throw new IllegalArgumentException("no field json");
         return Json.parse(json);
     }
@@ -248,11 +237,7 @@ public final class Backend implements HttpHandler {
         if (used >= num(settings, "maxvotes")) return refuse(likes, "No votes left");
         votes.add(map("safie_id", id, "division_id", division, "device_id", device, "email", email, "date", now));
         save("votes.json", votes);
-        for (List<Object> safies : safieLists(root)) {
-            for (Object o : safies) {
-                if (str(obj(o), "id").equals(id)) obj(o).put("likes", likes + 1);
-            }
-        }
+        safie.put("likes", likes + 1);
         save("content/" + division + "/menu.json", menu);
         return map("code", "OK", "liked", true, "selfie_likes", likes + 1);
     }
@@ -280,9 +265,8 @@ public final class Backend implements HttpHandler {
         byte[] media = base64(str(data, "file"));
         if (media == null || media.length == 0) return error("Missing file");
         long id = 1;
-        for (List<Object> safies : safieLists(root)) {
-            for (Object o : safies) id = Math.max(id, num(obj(o), "id") + 1);
-        }
+        List<Object> safies = arr(root.get("safies.data"));
+        for (Object o : safies) id = Math.max(id, num(obj(o), "id") + 1);
         String name = id + "." + extension(media), fileweb = MEDIA_URL + (type.equals("image") ? name : "video.png");
         Files.write(new File(STORE, "safies/" + name).toPath(), media);
         for (int n = 1; n <= 2; n++) {
@@ -296,7 +280,7 @@ public final class Backend implements HttpHandler {
                 "company", str(company, "title"), "type", type, "fileweb", fileweb, "file", MEDIA_URL + name,
                 "name", str(data, "name"), "title", str(data, "title"), "body", str(data, "body"),
                 "description", str(data, "description"), "date", now(), "likes", 0L, "archive", "No");
-        for (List<Object> safies : safieLists(root)) safies.add(safie);
+        safies.add(safie);
         save("content/" + division + "/menu.json", menu);
         List<Object> uploads = list("uploads.json");
         uploads.add(map("safie_id", id, "division_id", division, "device_id", str(req, "device_id"),
@@ -353,28 +337,14 @@ public final class Backend implements HttpHandler {
     }
 
     private Object notifications(Map<String, Object> req) throws IOException {
-        String device = str(req, "device_id");
-        Map<String, Object> all = obj(load("preferences.json"));
-        if (req.get("preferences") instanceof Map) {
-            all.put(device, req.get("preferences"));
-            save("preferences.json", all);
-        }
-        Map<String, Object> preferences = obj(all.get(device));
         List<String> divisions = new ArrayList<>();
-        for (Object d : visibleDivisions(device)) divisions.add(str(obj(d), "division_id"));
-        if (preferences.containsKey("divisions")) {
-            List<String> wanted = new ArrayList<>();
-            for (Object d : arr(preferences.get("divisions"))) wanted.add(String.valueOf(d));
-            divisions.retainAll(wanted);
-        }
+        for (Object d : visibleDivisions(str(req, "device_id"))) divisions.add(str(obj(d), "division_id"));
         List<Object> out = new ArrayList<>();
-        if (!Boolean.FALSE.equals(preferences.get("enabled"))) {
-            for (Object n : list("notifications.json")) {
-                if (divisions.contains(str(obj(n), "division_id"))) out.add(n);
-            }
+        for (Object n : list("notifications.json")) {
+            if (divisions.contains(str(obj(n), "division_id"))) out.add(n);
         }
         out.sort(Comparator.comparing((Object n) -> str(obj(n), "date")).reversed());
-        return map("code", "OK", "preferences", preferences, "notifications", out);
+        return map("code", "OK", "notifications", out);
     }
 
     private Object statistics(Map<String, Object> req) throws IOException {
@@ -478,14 +448,6 @@ public final class Backend implements HttpHandler {
     private static List<Object> menu(long division) throws IOException {
         List<Object> menu = arr(load("content/" + division + "/menu.json"));
         return menu.isEmpty() ? null : menu;
-    }
-
-    /** The literal "safies.data" list and the nested "safies"."data" one. */
-    private static List<List<Object>> safieLists(Map<String, Object> root) {
-        List<List<Object>> lists = new ArrayList<>();
-        if (root.get("safies.data") instanceof List) lists.add(arr(root.get("safies.data")));
-        if (obj(root.get("safies")).get("data") instanceof List) lists.add(arr(obj(root.get("safies")).get("data")));
-        return lists;
     }
 
     static Object load(String name) throws IOException {

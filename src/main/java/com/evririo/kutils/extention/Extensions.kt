@@ -78,8 +78,6 @@ fun FragmentTransaction.commitNow(allowStateLoss: Boolean) {
     if (allowStateLoss) commitNowAllowingStateLoss() else commitNow()
 }
 
-operator fun <T> SparseArray<T>.set(key: Int, value: T) = put(key, value)
-
 operator fun SparseIntArray.set(key: Int, value: Int) = put(key, value)
 
 operator fun Bundle.set(key: String, value: Any?) = put(key, value)

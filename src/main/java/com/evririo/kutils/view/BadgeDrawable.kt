@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
-import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -51,7 +50,7 @@ fun setBackgroundColor(color:Int){
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = PixelFormat.TRANSLUCENT
+    override fun getOpacity() = paint.alpha
 
     /**
      * One paint serves both circle and text, so draw sets its color before each shape.

@@ -164,7 +164,7 @@ object Divisions {
     // With a division selected, new content is downloaded for the new language. The dialog stays
     // open until the receiver sees UPDATE_COMPLETE. Otherwise the activity is recreated so the
     // locale takes effect.
-    if (activity is ProjectActivity && selectedDivision > 0) {
+    if (activity is ProjectActivity && selectedDivision != -1) {
       startContentDownload(activity, selectedDivision, selectedLanguage)
       languageChangeDialog = ProgressDialog(activity).apply {
         show()

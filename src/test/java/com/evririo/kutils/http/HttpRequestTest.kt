@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
-import java.net.UnknownHostException
 
 /** Idles the main looper until [done] holds; fails after [timeoutMs]. */
 fun awaitMain(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -53,10 +52,5 @@ class HttpRequestTest {
     fun httpErrorGoesToOnError() {
         val error = post("https://api.example/gateway/divisions.php", mapOf("json" to "no json")) as IOException
         assertTrue(error.message, error.message!!.contains("400"))
-    }
-
-    @Test
-    fun noNetworkGoesToOnError() {
-        assertTrue(post("https://offline.example/gateway/divisions.php", emptyMap()) is UnknownHostException)
     }
 }

@@ -132,7 +132,7 @@ class ImageGridPage : BasePage() {
 
         // Inset the spinner popup on API 21+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            requireView().findViewById<ReselectSpinner>(R.id.imagegrid_selector).setPopupHorizontalPadding(8.dp, 8.dp)
+            requireView().findViewById<ReselectSpinner>(R.id.imagegrid_selector).setPopupHorizontalPadding(8.dp)
         }
     }
 
