@@ -66,10 +66,9 @@ object AppData {
         prefs.edit().remove("login_email").apply()
         email = ""
         loginChangeEvent.call(false)
-        val request = KJsonObject("app" to appId, "key" to key, "device_id" to deviceId, "logout" to true)
         HttpRequest(
             url = "https://api.example/gateway/login.php",
-            postData = mapOf("json" to request.toString()),
+            postData = mapOf("json" to request("logout" to true).toString()),
             onSuccess = { Divisions.updateMetaAsync() }
         ).execute()
     }
