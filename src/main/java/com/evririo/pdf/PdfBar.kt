@@ -28,8 +28,8 @@ class PdfBar @JvmOverloads constructor(
     var openGravity = Gravity.TOP
 
     fun setOpen(value: Boolean, animated: Boolean = true) {
-        // Only gravity exactly BOTTOM slides down; any other value slides up by the full height,
-        // e.g. 48 px becomes -48.
+        // A bar at the bottom (whatever its horizontal gravity) slides down; any other slides up by
+        // the full height, e.g. 48 px becomes -48.
         val targetY = if (value) 0f else findHideOffset().toFloat()
         if (animated) {
             animate().withLayer().translationY(targetY)
@@ -50,7 +50,7 @@ class PdfBar @JvmOverloads constructor(
     }
 
     // Slide out past the edge the bar is anchored to
-    private fun findHideOffset(): Int = if (openGravity == Gravity.BOTTOM) height else -height
+    private fun findHideOffset(): Int = if (openGravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM) height else -height
 
     /**
      * For FrameLayout or LinearLayout params, every layout replaces openGravity with their

@@ -3,6 +3,7 @@ package com.evririo.pdf
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -179,7 +180,6 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
         Global.Init(this)
 
         val document = Document()
-        this.document = document
         pdf_progress.visibility = View.VISIBLE
         // The document is opened off the main thread. Every view change happens in runOnUiThread.
         AsyncTask.execute {
@@ -191,6 +191,13 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
                 document.GetPagesMaxSize()
             }
             runOnUiThread {
+                // Back during the open destroyed the activity: the document is closed here, after
+                // the open, and no view is opened on it.
+                if (isDestroyed) {
+                    document.Close()
+                    return@runOnUiThread
+                }
+                this.document = document
                 pdf_progress.visibility = View.GONE
                 // On any open failure a toast is shown and the activity finishes.
                 if (!processOpenResult(this, ret))
@@ -513,7 +520,10 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
 
     override fun OnPDFOpenURI(uri: String?) {
         if (uri != null)
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+            } catch (e: ActivityNotFoundException) {
+            }
     }
 
     override fun OnPDFOpen3D(value: String?) {}

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.evririo.kutils.json.KJsonArray
 import com.evririo.pdf.PdfBar
 import com.evririo.pdf.PdfReaderActivity
 import com.evririo.projects.JobTestSupport.find
@@ -23,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -64,12 +68,27 @@ class PdfJobsTest {
         assertFalse(bar.isOpen)
         reader.findViewById<View>(PdfR.id.pdf_layout).performClick()
         assertTrue(bar.isOpen)
+        // A bottom bar centred across still hides off the bottom edge.
+        val bottomBar = reader.findViewById<PdfBar>(PdfR.id.pdf_bottom_bar)
+        (bottomBar.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        bottomBar.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        bottomBar.setOpen(false, false)
+        assertTrue(bottomBar.translationY > 0)
         saveWritesTheShownPdf(reader)
 
         NavigationHelper.openPdf(project, "12/img/news1.png")
         AppHost.settle()
         assertEquals(reader.getString(PdfR.string.failed_invalid_format), ShadowToast.getTextOfLatestToast())
         assertTrue(AppHost.top === reader)
+
+        // Back while the document still opens: the destroyed reader opens no view on it.
+        val early = Robolectric.buildActivity(PdfReaderActivity::class.java, Intent(reader.intent)).create()
+        val thumbs = early.get().findViewById<SeekBar>(PdfR.id.pdf_thumb_seekbar)
+        val max = thumbs.max
+        early.destroy()
+        AppHost.settle()
+        assertEquals(max, thumbs.max)
     }
 
     @Test
@@ -78,8 +97,10 @@ class PdfJobsTest {
         tap(R.id.menu_toolbox)
         assertTrue(AppHost.visibleTexts().containsAll(listOf("Toolbox talks", "Lifting operations")))
         tapText("Toolbox talks")
+        tapText("Coming soon") // no data: nothing opens
         tapText("Working at height")
         assertTrue(AppHost.top.intent.data!!.path!!.endsWith("height_en.pdf"))
+        val json = AppHost.top.intent.getStringExtra(ToolboxPdfActivity.EXTRA_JSON)!!
 
         tap(R.id.button_language)
         pickFromPopup("Nederlands")
@@ -93,5 +114,11 @@ class PdfJobsTest {
         AppHost.settle()
         assertTrue(AppHost.top === project)
         assertTrue(AppHost.visibleTexts().contains("Werken op hoogte"))
+
+        // Launched with a table of contents, the reader offers it.
+        val toc = KJsonArray("""[{"name":"Ladders","page":2}]""")
+        val withToc = AppHost.launch(ToolboxPdfActivity::class.java, ToolboxPdfActivity.getLaunchIntent(project, json, toc = toc))
+        assertEquals(View.VISIBLE, withToc.findViewById<View>(R.id.pdf_toc_button).visibility)
+        withToc.finish()
     }
 }

@@ -21,14 +21,15 @@ class PdfBar @JvmOverloads constructor(
     var openGravity: Int = Gravity.TOP
 
     fun setOpen(opened: Boolean, animate: Boolean = true) {
-        if(!opened) findHideOffset()
         if(animate) {
             findViewById<PdfBar>(R.id.pdf_top_bar)?.layoutTransition = LayoutTransition()
 
-            visibility = if(opened) VISIBLE else GONE
+            visibility = VISIBLE
+            animate().translationY(if(opened) 0f else findHideOffset().toFloat())
 
         }else{
             findViewById<PdfBar>(R.id.pdf_top_bar)?.layoutTransition = null
+            translationY = 0f
             visibility = if(opened) VISIBLE else GONE
 
         }
@@ -46,7 +47,7 @@ class PdfBar @JvmOverloads constructor(
     }
 
     private fun findHideOffset(): Int {
-        return when(openGravity) {
+        return when(openGravity and Gravity.VERTICAL_GRAVITY_MASK) {
             Gravity.BOTTOM -> height
             else -> -height
         }

@@ -233,9 +233,13 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         params.gravity = Gravity.RIGHT
         view.layoutParams = params
         view.setBackgroundColor(Color.TRANSPARENT)
-        view.x = button.x
-        // Aligned with the visible bottom edge of the flag button, leaving out its bottom padding.
-        view.y = button.y + button.height - button.paddingBottom
+        // The button has its size and place only once the bar is laid out, so they are copied then.
+        view.post {
+            view.layoutParams = params.apply { this.width = button.width }
+            view.x = button.x
+            // Aligned with the visible bottom edge of the flag button, leaving out its bottom padding.
+            view.y = button.y + button.height - button.paddingBottom
+        }
 
         return view
 
@@ -483,7 +487,6 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         Global.Init(this)
 
         val doc = Document()
-        document = doc
 
         findViewById<ProgressBar>(R.id.pdf_progress).visibility = View.VISIBLE
         // Opening and page sizing run off the UI thread. Views are touched only inside
@@ -498,6 +501,13 @@ open class ToolboxPdfActivity : AppCompatActivity(),
                 doc.GetPagesMaxSize()
             }
             runOnUiThread {
+                // Back during the open destroyed the activity: the document is closed here, after
+                // the open, and no view is opened on it.
+                if (isDestroyed) {
+                    doc.Close()
+                    return@runOnUiThread
+                }
+                document = doc
                 findViewById<ProgressBar>(R.id.pdf_progress).visibility = View.GONE
                 // A failed open shows a toast and finishes the activity.
                 if(!processOpenResult(this, res) )

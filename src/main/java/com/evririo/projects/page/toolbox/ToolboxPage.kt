@@ -60,9 +60,9 @@ class ToolboxPage : BasePage() {
         requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).adapter = adapter
         adapter.onItemClickListener = {
-            if (it.getArray("data")?.size != 0 && (it.getArray("data")!!.get(0) as KJsonObject).optString("content_type").equals("pdf", true)) {
+            if (it.optArray("data").size != 0 && (it.getArray("data")!!.get(0) as KJsonObject).optString("content_type").equals("pdf", true)) {
                 openPdf(it.toString(), getSelectedLanguageId())
-            } else if (it.getArray("data")?.size != 0) {
+            } else if (it.optArray("data").size != 0) {
                 ToolboxPage().also { page ->
                     page.createArguments().putInt("toolboxID", it.optInt("id", -1))
                     baseActivity?.showPage(page)
