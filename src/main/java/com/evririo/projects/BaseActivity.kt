@@ -882,6 +882,8 @@ abstract class BaseActivity : AppCompatActivity(),
         if (backstack.size > 1) {
             backstack.removeLast()
 
+            // Forced, so a quick second Back is not dropped after its entry was popped.
+            forceNextPageChange()
             showPage(backstack.top, false, true)
 
             return true

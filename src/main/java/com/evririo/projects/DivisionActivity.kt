@@ -54,6 +54,7 @@ class DivisionActivity : BaseActivity() {
     }
 
     private var isInForcedLogin = false
+    private val downloadListeners = mutableListOf<DownloadCompletionListener>()
     private lateinit var locale: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,6 +81,12 @@ class DivisionActivity : BaseActivity() {
         if (shouldSetupPages)
             setupBottomBar()
         if (locale != LocaleHelper.getLanguage(this)) recreate()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A download that has not completed yet no longer reports to this activity.
+        downloadListeners.forEach { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -292,6 +299,7 @@ class DivisionActivity : BaseActivity() {
         } else {
             val receiver = DownloadCompletionListener(divisionId, contentId, language)
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, DownloaderIntentFilter())
+            downloadListeners += receiver
 
             showPage(DownloadPage())
         }

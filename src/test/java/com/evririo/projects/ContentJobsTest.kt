@@ -99,6 +99,10 @@ class ContentJobsTest {
         tap(kinds[1])
         assertTrue(page is GalleryPage)
         assertEquals("Entrance", page.requireView().findViewById<TextView>(R.id.gallery_title_1).text.toString())
+        // Two quick Backs step back twice.
+        AppHost.top.onBackPressed()
+        back()
+        assertTrue(page is NewsPage)
     }
 
     @Test

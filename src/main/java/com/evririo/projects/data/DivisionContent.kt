@@ -43,10 +43,13 @@ class DivisionContent(val divisionId: Int, val json: KJsonObject, val data: KJso
     // menu_id      - references the menu id of this json Entry
     // content_id   - references the content id of this json Entry
     //
-    // The last menu_id seen during the whole walk is stored as the parent menu of each content_id.
+    // The menu_id of the nearest enclosing menu (0 at the top) is stored as the parent menu of
+    // each content_id.
     var menuId = 0
     fun walk(collection: Iterable<KJsonObject>) {
+      val parentMenuId = menuId
       collection.forEach { entry ->
+        menuId = parentMenuId
         // Now, first, store this json
         entry.getInt("menu_id")?.let { menuId = it; flatData[it] = entry }
         entry.getInt("content_id")?.let {

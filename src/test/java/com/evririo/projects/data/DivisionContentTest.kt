@@ -31,6 +31,9 @@ class DivisionContentTest {
         assertNull(content.findById(9999))
         assertEquals(listOf(101, 102, 1001, 1002, 1021), content.getAll().map { it["menu_id"] ?: it["content_id"] })
         assertEquals(listOf(1001), content.getArchive().map { it["content_id"] })
+        // A content after a nested submenu belongs to the enclosing menu.
+        val nested = DivisionContent(12, KJsonObject(), KJsonArray("""[{"menu_id":1,"data":[{"menu_id":2,"data":[{"content_id":3}]},{"content_id":4}]}]"""))
+        assertEquals(listOf(2, 1), listOf(3, 4).map { nested.findParentMenuId(it) })
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -160,6 +161,7 @@ public class DownloadService extends IntentService {
         notificationReceiver.onDestroy();
         broadcastManager.unregisterReceiver(notificationReceiver);
         broadcastManager.unregisterReceiver(cancelActionReceiver);
+        executorService.shutdown();
 
         if (cpuWakeLock.isHeld()) {
             cpuWakeLock.release();
@@ -184,6 +186,7 @@ public class DownloadService extends IntentService {
             // reached.
             cpuWakeLock.acquire(TimeUnit.MINUTES.toMillis(30));
             isRunning = true;
+            errorMessage = "";
 
             currentDivision = intent.getIntExtra("mobile.nl.appstudio.bamsafety.extra.ID", 0);
             currentLanguage = intent.getStringExtra("mobile.nl.appstudio.bamsafety.extra.LANG");
@@ -672,6 +675,7 @@ public class DownloadService extends IntentService {
         } catch (InterruptedException ex) {
             success = false;
         }
+        isWaitingForConnection = false;
 
         return success;
     }
@@ -681,7 +685,7 @@ public class DownloadService extends IntentService {
      * back to the tracker's total, so a retry of the file counts them again. For example, 3 MB
      * downloaded before a drop leaves completedBytes 3 MB lower and the tracker total 3 MB higher.
      */
-    protected void handleException(FileDownloadTask task, Exception ex) {
+    protected synchronized void handleException(FileDownloadTask task, Exception ex) {
         completedBytes.addAndGet(-task.downloadedBytes);
         tracker.setTotalSize(tracker.getTotalSize() + task.downloadedBytes);
         task.downloadedBytes = 0;
@@ -689,7 +693,7 @@ public class DownloadService extends IntentService {
         // Lookup, socket, timeout and TLS failures count as transient, and the item is retried in
         // the next round. Any other failure records its message once and sets isQuitting, which
         // stops the tasks that have not yet started.
-        if (ex instanceof UnknownHostException || ex instanceof SocketException || ex instanceof TimeoutException || ex instanceof SSLException) {
+        if (ex instanceof UnknownHostException || ex instanceof SocketException || ex instanceof SocketTimeoutException || ex instanceof TimeoutException || ex instanceof SSLException) {
             task.item.resultCode = -1;
         } else {
             String message = createErrorMessage(ex);
