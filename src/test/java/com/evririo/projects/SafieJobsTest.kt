@@ -8,8 +8,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.Camera
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -22,6 +24,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -39,9 +42,12 @@ import mobile.nl.appstudio.bamsafety.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
@@ -77,12 +83,15 @@ class SafieJobsTest {
             addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("image/*")
         })
         val photo = File("stubs/backend/data/content/12/img/news1.png").copyTo(File(project.cacheDir, "photo.png"), true)
-        tap(R.id.safie_form_image)
-        tap(R.id.safie_option_photo)
-        val picker = project.supportFragmentManager.findFragmentByTag("select_photo") as DialogFragment
-        picker.requireView().findViewById<ListView>(R.id.list).performItemClick(null, 1, 1)
-        shadowOf(project).receiveResult(shadowOf(AppHost.app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        AppHost.settle()
+        val pickPhoto = {
+            tap(R.id.safie_form_image)
+            tap(R.id.safie_option_photo)
+            val picker = project.supportFragmentManager.findFragmentByTag("select_photo") as DialogFragment
+            picker.requireView().findViewById<ListView>(R.id.list).performItemClick(null, 1, 1)
+            shadowOf(project).receiveResult(shadowOf(AppHost.app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            AppHost.settle()
+        }
+        pickPhoto()
         assertTrue(page is SafieFormPage)
 
         text(R.id.safie_field_name, "Dana")
@@ -100,6 +109,10 @@ class SafieJobsTest {
         assertEquals(project.getString(R.string.form_sent), dialogMessage())
         assertTrue(File(store, "uploads.json").readText().contains("dana@example.com"))
         assertTrue(File(store, "content/12/menu.json").readText().contains("Gloves on"))
+
+        // The sent form shows the camera placeholder; the same photo picked again replaces it.
+        pickPhoto()
+        assertNull(ImageViewCompat.getImageTintList(page.requireView().findViewById(R.id.safie_form_image)))
     }
 
     @Test
@@ -118,6 +131,11 @@ class SafieJobsTest {
         project.onBackPressed() // leaves the tutorial shown on the first visit
         AppHost.settle()
         tap(R.id.safie_camera_btn)
+        // Back from the crop page to the second photo, and on again: the crop page gets that photo again.
+        project.onBackPressed()
+        AppHost.settle()
+        tap(R.id.safie_camera_btn)
+        assertNotNull(model.picture2)
 
         val image = page.requireView().findViewById<ImageView>(R.id.crop_imgview_1)
         val before = FloatArray(9).also { image.imageMatrix.getValues(it) }
@@ -127,6 +145,15 @@ class SafieJobsTest {
         touch(crop, MotionEvent.ACTION_UP, 100f, 200f)
         assertNotEquals(before.toList(), FloatArray(9).also { image.imageMatrix.getValues(it) }.toList())
         tap(R.id.safie_continue_btn)
+
+        // The system ends the app in the background on the edit page and restores it without the photos held in memory.
+        val state = Bundle().also { AppHost.activities.last().pause().stop().saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(ProjectActivity::class.java, project.intent).setup(state)
+        shadowOf(Looper.getMainLooper()).idle()
+        restored.get().window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        restored.pause().stop().destroy()
+        AppHost.activities.last().restart().resume()
+        AppHost.settle()
 
         val edit = page.requireView()
         val drawing = edit.findViewById<View>(R.id.drawing_drawview)

@@ -180,14 +180,16 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         new Thread() {
             @Override
             public void run() {
-                rotateJpegToDefaultOrientation(context, mImageUri, outputFile);
+                final boolean rotated = rotateJpegToDefaultOrientation(context, mImageUri, outputFile);
 
                 // The listener and dismiss() touch the UI, so they are posted back to the main
                 // thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mListener != null)
+                        if (!rotated)
+                            Toast.makeText(context, R.string.err_unknown, Toast.LENGTH_SHORT).show();
+                        else if (mListener != null)
                             mListener.onImageSelected(expectedResult, Uri.fromFile(outputFile));
 
                         dismiss();
@@ -197,16 +199,16 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         }.start();
     }
 
-    private void rotateJpegToDefaultOrientation(Context context, Uri input, File outputFile) {
+    private boolean rotateJpegToDefaultOrientation(Context context, Uri input, File outputFile) {
         try {
             // The photo is copied to a local file first because ExifInterface here reads and
             // rewrites by file path.
             outputFile.getParentFile().mkdirs();
-            InputStream is = context.getContentResolver().openInputStream(input);
-            OutputStream os = new FileOutputStream(outputFile);
-            copyTo(is, os);
-            is.close();
-            os.close();
+            try (InputStream is = context.getContentResolver().openInputStream(input);
+                 OutputStream os = new FileOutputStream(outputFile)) {
+                if (is == null) throw new IOException("No stream for " + input);
+                copyTo(is, os);
+            }
 
             String filepath = outputFile.getAbsolutePath();
             ExifInterface exif = new ExifInterface(filepath);
@@ -226,8 +228,10 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
                     rotateImage(outputFile, 270);
                     break;
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -271,6 +275,9 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
                 // to its loading view.
                 nextAction = NEXT_ACTION_ROTATE;
                 dismiss = false;
+            } else if (mImageUri != null) {
+                // Nothing was captured, so the entry made for the camera is removed again.
+                requireContext().getContentResolver().delete(mImageUri, null, null);
             }
 
         } else if (requestCode == REQUEST_GALLERY) {

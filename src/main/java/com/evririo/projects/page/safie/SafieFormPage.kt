@@ -327,6 +327,7 @@ class SafieFormPage : BasePage() {
     private fun setFormImage(resultUri: Uri?) {
         val view = requireView().findViewById<ImageView>(R.id.safie_form_image)
         if (resultUri == null) {
+            view.setTag(R.id.image, null)
             view.setImageResource(R.drawable.ic_camera_take)
             ImageViewCompat.setImageTintList(view, ContextCompat.getColorStateList(requireContext(), R.color.colorAccent))
         } else {
@@ -357,21 +358,28 @@ class SafieFormPage : BasePage() {
 
     private fun createVideoThumb(uri: Uri): Bitmap? {
         return MediaMetadataRetriever().run {
-            setDataSource(requireContext(), uri)
-            val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: ""
-            // The duration is in milliseconds, frame times are in microseconds
-            val timeUs = ((duration.toIntOrNull() ?: 2000) / 2).toLong() * 1000
-            // The scaled frame call exists from API 27 and is sized to the image view. Older
-            // devices get a full-size frame. CLOSEST_SYNC takes the nearest keyframe, which may
-            // not sit exactly at timeUs.
-            val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, view!!.findViewById<ImageView>(R.id.safie_form_image).width, requireView().findViewById<ImageView>(R.id.safie_form_image).height)
-            } else {
-                getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            }
-            release()
+            try {
+                // A page left meanwhile has no context or view any more, and gets no thumbnail.
+                setDataSource(context ?: return null, uri)
+                val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: ""
+                // The duration is in milliseconds, frame times are in microseconds
+                val timeUs = ((duration.toIntOrNull() ?: 2000) / 2).toLong() * 1000
+                // The scaled frame call exists from API 27 and is sized to the image view. Older
+                // devices get a full-size frame. CLOSEST_SYNC takes the nearest keyframe, which may
+                // not sit exactly at timeUs.
+                val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    view?.findViewById<ImageView>(R.id.safie_form_image)?.let { getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, it.width, it.height) }
+                } else {
+                    getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                }
 
-            return bitmap
+                return bitmap
+            } catch (e: IllegalArgumentException) {
+                // An unreadable or unsupported video gets no thumbnail.
+                return null
+            } finally {
+                release()
+            }
         }
     }
 

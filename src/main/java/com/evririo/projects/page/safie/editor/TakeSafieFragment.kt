@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.evririo.kutils.extention.updatePadding
 import com.evririo.projects.page.BasePage
+import com.evririo.projects.page.hasView
 import com.evririo.projects.page.safie.SafieViewModel
 import com.otaliastudios.cameraview.CameraException
 import com.otaliastudios.cameraview.CameraListener
@@ -132,8 +133,8 @@ class TakeSafieFragment : BasePage() {
     safie_cameraview?.close()
   }
 
-  override fun onDestroy() {
-    super.onDestroy()
+  override fun onDestroyView() {
+    super.onDestroyView()
     safie_cameraview?.destroy()
   }
 
@@ -196,6 +197,8 @@ class TakeSafieFragment : BasePage() {
             val decodedRaw = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
             Bitmap.createBitmap(decodedRaw, 0, 0, decodedRaw.width, decodedRaw.height, mtx, false)
           }
+          // The page may have been left while the picture was decoded.
+          if (!hasView) return@launch
 
           safie_camera_btn.apply {
             isEnabled = true
@@ -264,7 +267,8 @@ class TakeSafieFragment : BasePage() {
         }
       }
       3 -> {
-        viewModel.picture2 = pictureTaken
+        // Continuing again after a return from the crop page keeps the stored photo.
+        viewModel.picture2 = pictureTaken ?: viewModel.picture2
         pictureTaken = null
         // step stays 3, so returning here still shows the second-photo preview.
         baseActivity?.showPage(SafieCropFragment())

@@ -139,6 +139,7 @@ class DrawingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // pointMatrix maps view touch coordinates back into mask pixels, so it must be inverted
         // only after maskMatrix is complete.
         maskMatrix.invert(pointMatrix)
+        srcInvalid = true
 
         resetMask()
     }
@@ -173,7 +174,7 @@ class DrawingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // Order matters: the mask is drawn first, then SRC_IN keeps source pixels only where the
         // mask has alpha. This relies on the software layer set in init.
         canvas.drawBitmap(maskBitmap, maskMatrix, null)
-        canvas.drawBitmap(source!!, sourceMatrix, srcPaint)
+        source?.let { canvas.drawBitmap(it, sourceMatrix, srcPaint) }
     }
 
 }
