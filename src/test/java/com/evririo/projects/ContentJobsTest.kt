@@ -1,7 +1,9 @@
 package com.evririo.projects
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -65,6 +67,10 @@ class ContentJobsTest {
         assertTrue(page is NewsPage)
         tap(102)
         assertEquals("https://forms.example/pages/project.html", loadedUrl())
+        // A load that fails to reach its host shows the retry overlay.
+        val web = page.requireView().findViewById<WebView>(R.id.web_webview)
+        shadowOf(web).webViewClient.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", web.url)
+        assertTrue(page.requireView().findViewById<View>(R.id.web_try_again).isShown)
         tap(103)
         assertTrue(page is CalendarPage)
         tap(105)

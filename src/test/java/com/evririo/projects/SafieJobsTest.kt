@@ -202,6 +202,14 @@ class SafieJobsTest {
             (categories.adapter.getDropDownView(it, null, categories) as TextView).text.toString()
         })
 
+        // Scrolled to the end, the last category's header stops at the top of the list.
+        val recycler = page.requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler)
+        recycler.scrollBy(0, 100_000)
+        AppHost.settle()
+        val last = recycler.findViewHolderForAdapterPosition(1)?.itemView as? TextView
+        assertEquals("DigIt", last?.text?.toString())
+        assertEquals(0f, last!!.top.toFloat(), 2f)
+
         project.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_search, 0)
         AppHost.settle()
         (project.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("trench", false)

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -50,7 +51,7 @@ fun setBackgroundColor(color:Int){
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = paint.alpha
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     /**
      * One paint serves both circle and text, so draw sets its color before each shape.

@@ -19,9 +19,12 @@ internal class ImageGridHeaderViewHolder(
         view: View
 ) : RecyclerView.ViewHolder(view) {
     val title = view.findViewById<TextView>(R.id.imagegrid_category_header)
+    private var iconTarget: SimpleTarget<Drawable>? = null
 
     fun bind(category: ImageEntry.Category) {
         title.text = category.name
+        // An icon load still pending for the previous category must not land on this one.
+        Glide.with(title).clear(iconTarget)
 
         // Holders are reused, so an empty icon must clear the drawable left by a previous
         // category.
@@ -32,7 +35,7 @@ internal class ImageGridHeaderViewHolder(
             val iconSize = title.resources.getDimensionPixelSize(R.dimen.imagegrid_category_header_icon_size)
 
             // Glide.with(title) ties the load to the view's lifecycle.
-            Glide.with(title)
+            iconTarget = Glide.with(title)
                     .load(AppData.getFile(category.icon))
                     .apply(RequestOptions.downsampleOf(DownsampleStrategy.CENTER_INSIDE))
                     .into(

@@ -91,7 +91,7 @@ open class ImageGridListPage : BasePage() {
     }
 
     // Each category filter gets its own page id
-    override val pageId: Int get() = 1000 * -(categoryFilter.coerceAtLeast(1)) - super.pageId
+    override val pageId: Int get() = 1000 * -(categoryFilter + 1) - super.pageId
 
     protected open fun onItemClicked(itemId: Long, data: KJsonObject) {
         SafieDetailPage().also {

@@ -177,7 +177,7 @@ class ImageGridPage : BasePage() {
                             .fold(0) { acc: Int, entry: ImageEntry ->
                                 acc + when (entry) {
                                     is ImageEntry.Category -> categoryHeight
-                                    is ImageEntry.ImageListRow -> if (maxImageHeight % 3 == 0) maxImageHeight else 0
+                                    is ImageEntry.ImageListRow -> maxImageHeight
                                     is ImageEntry.ReadMore -> readMoreHeight
                                 }
                             }
@@ -202,7 +202,7 @@ class ImageGridPage : BasePage() {
     override fun applyWindowInsets(insets: Rect) {
         // Windows insets on the recycler for padding
         requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler).setPadding(insets.left, 0, insets.right, insets.bottom)
-        requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler).clipToPadding = !insets.isEmpty
+        requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler).clipToPadding = insets != Rect()
 
         // Top window inset on the page layout
         view?.setPadding(0, insets.top, 0, 0)

@@ -15,9 +15,12 @@ import mobile.nl.appstudio.bamsafety.R
 class NewsHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     val title: TextView = view.findViewById(R.id.news_category_header)
+    private var iconTarget: SimpleTarget<Drawable>? = null
 
     fun bind(item: NewsEntry.Category) {
         title.text = item.name
+        // An icon load still pending for the previous category must not land on this one.
+        Glide.with(title).clear(iconTarget)
 
         // An empty icon clears any drawable left from a previously bound category.
         if (item.icon.isEmpty()) {
@@ -26,7 +29,7 @@ class NewsHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val iconSize = title.resources.getDimensionPixelSize(R.dimen.news_category_header_icon_size)
             // The target size plus CENTER_INSIDE decode the icon to fit an iconSize square while
             // keeping its aspect ratio.
-            Glide.with(title)
+            iconTarget = Glide.with(title)
                 .load(AppData.getFilePath(item.icon))
                 .apply(RequestOptions.downsampleOf(DownsampleStrategy.CENTER_INSIDE))
                 .into(object: SimpleTarget<Drawable>(iconSize, iconSize) {

@@ -253,7 +253,7 @@ class NewsPage : BasePage() {
         // Apply insets to the children that need it
         requireView().findViewById<RecyclerView>(R.id.news_recycler).setPadding(insets.left, 0, insets.right, insets.bottom)
         // With no insets, padding is zero and clipping is turned off.
-        requireView().findViewById<RecyclerView>(R.id.news_recycler).clipToPadding = insets.isEmpty.not()
+        requireView().findViewById<RecyclerView>(R.id.news_recycler).clipToPadding = insets != Rect()
         // The top inset goes on the root view, while the recycler takes the side and bottom
         // insets.
         view?.setPadding(0, insets.top, 0, 0)

@@ -76,7 +76,7 @@ class ToolboxPage : BasePage() {
     override fun applyWindowInsets(insets: Rect) {
         // Side and bottom insets pad the list, and the top inset pads the root view.
         requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).setPadding(insets.left, 0, insets.right, insets.bottom)
-        requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).clipToPadding = !insets.isEmpty
+        requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).clipToPadding = insets != Rect()
         view?.setPadding(0, insets.top, 0, 0)
     }
 
