@@ -79,7 +79,7 @@ open class NewsListPage : BasePage() {
     }
 
     // Each category gets its own page id, apart from the menu's own page
-    override val pageId: Int get() = -1000 * categoryId.coerceAtLeast(1).toInt() - super.pageId
+    override val pageId: Int get() = -1000 * (categoryId + 1).toInt() - super.pageId
 
     protected val categoryId: Long
         get() = arguments?.getLong("category_id", 0L) ?: 0L
