@@ -375,6 +375,7 @@ class DivisionActivity : BaseActivity() {
                     // one completion. Every openDivision call that needs a download registers a
                     // new one.
                     LocalBroadcastManager.getInstance(this@DivisionActivity).unregisterReceiver(this)
+                    downloadListeners -= this
 
                     if (isFinishing)
                         return
