@@ -188,9 +188,9 @@ class SafieFormPage : BasePage() {
         // CommonPool.
         launch(UI) {
             val companySpinner = requireView().findViewById<ReselectSpinner>(R.id.safie_spinner_company)
-            val currentSubcategory = companySpinner.selectedItem.toString()
+            val selectedCompanyTitle = companySpinner.selectedItem.toString()
             // The company is found by its title, so the first entry with the selected title wins.
-            val selectedCompanyId = companyData().find { obj -> obj.optString("title") == currentSubcategory }.optInt("id")
+            val selectedCompanyId = companyData().find { obj -> obj.optString("title") == selectedCompanyTitle }.optInt("id")
             // A resultType of 1 is sent as video. Every other value is sent as image.
             val fileType = if (viewModel.resultType == 1) "video" else "image"
 

@@ -99,17 +99,14 @@ class SafiePreviewPage : BasePage() {
 
     }
     override fun applyWindowInsets(insets: Rect) {
-        val topToolbar = safie_back_btn
-
-        val p = topToolbar.layoutParams as ViewGroup.MarginLayoutParams
+        val p = safie_back_btn.layoutParams as ViewGroup.MarginLayoutParams
         p.topMargin = insets.top
         p.leftMargin = insets.left
         p.rightMargin = insets.right
 
-        val confirm = safie_preview_remove
         // Height is the large control size plus the bottom inset, with the inset as padding. For
         // example, a 160 px size and a 96 px inset give 256 px, with 96 px of padding.
-        confirm.layoutParams.height = resources.getDimensionPixelSize(R.dimen.safie_controls_height_large) + insets.bottom
+        safie_preview_remove.layoutParams.height = resources.getDimensionPixelSize(R.dimen.safie_controls_height_large) + insets.bottom
 
         safie_preview_remove.updatePadding(left = insets.left, right = insets.right, bottom = insets.bottom)
 

@@ -108,7 +108,7 @@ class SafieSelectionPage : BasePage() {
 
     private fun onUsePhotoClick() {
         val dialog = ImageSelectorDialog()
-        dialog.setListener(1) { mode, uri ->
+        dialog.setListener(1) { _, uri ->
             Log.d(dialog::class.java.simpleName, "Image saved to $uri")
             viewModel.resultUri = uri
             // Photo passes 0 here; the video path passes 1.
@@ -123,7 +123,7 @@ class SafieSelectionPage : BasePage() {
         dialog.createArguments().putInt("mobile.nl.appstudio.bamsafety.extra.media_type", 1)
         // The limit is in seconds, so recordings stop at 30 seconds.
         dialog.createArguments().putInt(MediaStore.EXTRA_DURATION_LIMIT, 30)
-        dialog.setListener(1) { mode, uri ->
+        dialog.setListener(1) { _, uri ->
             Log.d(dialog::class.java.simpleName, "Video saved to $uri")
             viewModel.resultUri = uri
             viewModel.resultType = viewModel.resolveType(uri, 1)

@@ -65,7 +65,7 @@ class SafieTutorialPage : BasePage() {
     override fun setupWindowFlags(window: Window) {
         super.setupWindowFlags(window)
         // Immersive sticky mode needs API 19 or later; older versions keep the default bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view?.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN)
         }
     }

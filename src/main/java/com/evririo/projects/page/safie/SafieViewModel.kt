@@ -26,13 +26,11 @@ class SafieViewModel : ViewModel() {
         // A path with no known extension leaves mimeType null, so guessedType is returned.
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
-        val result = when {
+        return when {
             mimeType?.startsWith("image") == true -> 0
             mimeType?.startsWith("video") == true -> 1
             else -> guessedType
         }
-
-        return result
     }
 
     fun clear() {

@@ -202,7 +202,6 @@ class SafieCropFragment : BasePage() {
             if (selectedView == null) {
                 return false
             }
-            val startMatrix = currentMatrix
             val previous = previousEvent
             // The first event of a gesture is only stored, since there is nothing to diff yet. A
             // copy is kept because the framework reuses the event it passes in.
@@ -224,11 +223,11 @@ class SafieCropFragment : BasePage() {
                     if (event.pointerCount > 1 && previous.pointerCount > 1) {
                         val diffX = ((event.getX(0) - previous.getX(0)) + (event.getX(1) - previous.getX(1))) / 2f
                         val diffY = ((event.getY(0) - previous.getY(0)) + (event.getY(1) - previous.getY(1))) / 2f
-                        startMatrix.postTranslate(diffX, diffY)
+                        currentMatrix.postTranslate(diffX, diffY)
                     } else if (event.getPointerId(0) == previous.getPointerId(0)) {
                         val diffX = (event.x - previous.x)
                         val diffY = (event.y - previous.y)
-                        startMatrix.postTranslate(diffX, diffY)
+                        currentMatrix.postTranslate(diffX, diffY)
                     }
 
                     if (event.pointerCount > 1 && previous.pointerCount > 1) {
@@ -241,15 +240,15 @@ class SafieCropFragment : BasePage() {
                         event.getFocusPoint(focus)
 
                         // Scales around the fingers' midpoint so the content under them stays put.
-                        startMatrix.postScale(scale, scale, focus.x, focus.y)
+                        currentMatrix.postScale(scale, scale, focus.x, focus.y)
                     }
 
                     // Applied after every move so zooming out or dragging never exposes the
                     // background.
-                    clampImageToBounds(selectedView!!, startMatrix)
+                    clampImageToBounds(selectedView!!, currentMatrix)
 
 
-                    selectedView?.imageMatrix = startMatrix
+                    selectedView?.imageMatrix = currentMatrix
                 }
 
                 // Up or cancel ends the gesture, and previousEvent becomes null below.
@@ -298,7 +297,6 @@ class SafieCropFragment : BasePage() {
         // Only bitmap drawables are clamped. Any other drawable leaves the matrix as it is.
         if (drawable is BitmapDrawable) {
             val bitmap = drawable.bitmap ?: return
-            val matrixValues = matrixValues
             matrixValues.update()
 
             val bitmapWidth = bitmap.width

@@ -146,7 +146,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
                 setImageResource(id)
                 setOnClickListener(this@SafieEditFragment)
                 // selectableItemBackgroundBorderless exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     background = requireContext().resolveThemeDrawable(android.R.attr.selectableItemBackgroundBorderless)
                 }
             })
@@ -172,13 +172,12 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         // Output is capped at 1024 px wide and the height follows the same ratio. A 2048x1536 view
         // gives scale 0.5 and a 1024x768 bitmap. An 800x600 view keeps scale 1.0 and stays
         // 800x600.
-        val capture = 1024
-        val size = min(capture, view.getWidth())
+        val maxWidth = 1024
+        val size = min(maxWidth, view.getWidth())
         val scale = size.toFloat() / view.getWidth().toFloat()
-        val w = size
         val h = (view.getHeight() * scale).toInt()
         // Capture the layoutView
-        val scaledBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val scaledBitmap = Bitmap.createBitmap(size, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(scaledBitmap)
         // Scaling the canvas, rather than the bitmap afterwards, makes the view draw itself
         // straight into the smaller bitmap.
@@ -196,8 +195,8 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         }
 
         val format: SimpleDateFormat = SimpleDateFormat("'SAFETY_'yyyy-MM-dd HH:mm:ss'.jpg'")
-        val date: String = format.format(Date())
-        val file = File(dir, date)
+        val fileName: String = format.format(Date())
+        val file = File(dir, fileName)
         // use closes the stream even when compress throws.
         BufferedOutputStream(FileOutputStream(file), 8192).use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, it)
@@ -245,7 +244,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
 
     private fun setupStickerControls() {
         val adapter = StickerAdapter(dp(102)).apply {
-            onItemTouchListener = ::onStickerClicked
+            onItemClickListener = ::onStickerClicked
         }
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).layoutManager = GridLayoutManager(requireContext(), 3)
@@ -254,10 +253,10 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         requireView().findViewById<RecyclerView>(R.id.safie_edit_overlay_stickers).updatePadding(bottom = requireView().findViewById<LinearLayout>(R.id.safie_edit_bottom_layout).height)
     }
 
-    private fun onStickerClicked(view: View, position: Int): Boolean {
+    private fun onStickerClicked(view: View, stickerResId: Int): Boolean {
         hideOverlay()
         // The new sticker starts from the bounds of the tapped grid cell.
-        requireView().findViewById<StickerLayout>(R.id.drawing_stickerlayout).addSticker(position, Rect(view.left, view.top, view.right, view.bottom))
+        requireView().findViewById<StickerLayout>(R.id.drawing_stickerlayout).addSticker(stickerResId, Rect(view.left, view.top, view.right, view.bottom))
         return true
     }
 
@@ -266,20 +265,20 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         // Child 0 of the bottom bar acts as the trash target. While a sticker is selected,
         // stickerControls holds only the remove icon, so child 0 is that icon.
         val trash = layout.getChildAt(0)
-        val point = IntArray(2)
-        trash.getLocationInWindow(point)
+        val trashLocation = IntArray(2)
+        trash.getLocationInWindow(trashLocation)
 
-        val point2 = IntArray(2)
-        parent.getLocationInWindow(point2)
+        val layoutLocation = IntArray(2)
+        parent.getLocationInWindow(layoutLocation)
 
         // MotionEvent coordinates are relative to the sticker layout. Adding the layout's window
         // position puts them in window space, the same space as the trash's getLocationInWindow.
-        val x = point2[0] + ev.x
-        val y = point2[1] + ev.y
+        val x = layoutLocation[0] + ev.x
+        val y = layoutLocation[1] + ev.y
 
         // The comparisons are strict, so a touch exactly on the trash edge does not count as
         // inside.
-        shouldRemoveSticker = x > point[0] && x < point[0] + trash.width && y > point[1] && y < point[1] + trash.height
+        shouldRemoveSticker = x > trashLocation[0] && x < trashLocation[0] + trash.width && y > trashLocation[1] && y < trashLocation[1] + trash.height
         updateTrashScale()
     }
 

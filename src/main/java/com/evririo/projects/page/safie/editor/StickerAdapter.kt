@@ -18,7 +18,7 @@ class StickerAdapter(
     /**
      * Receives the tapped cell and its drawable resource id. The returned Boolean is ignored.
      */
-    var onItemTouchListener: ((View, Int) -> Boolean)? = null
+    var onItemClickListener: ((View, Int) -> Boolean)? = null
 
     /**
      * List order is the grid order.
@@ -73,7 +73,7 @@ class StickerAdapter(
         // Uses the position from this bind, so the id passed on matches the bound drawable.
         holder.itemView.setOnClickListener {
 
-            onItemTouchListener?.let {
+            onItemClickListener?.let {
                 it.invoke(holder.itemView, items[position])
             }
         }

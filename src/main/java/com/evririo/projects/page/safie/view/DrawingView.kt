@@ -83,10 +83,10 @@ class DrawingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         maskBitmap.eraseColor(Color.TRANSPARENT)
 
         // Fill the left half of the mask.
-        val erasePaint = Paint()
-        erasePaint.color = Color.WHITE
-        erasePaint.style = Paint.Style.FILL
-        maskCanvas.drawRect(0f, 0f, maskCanvas.width / 2f, maskCanvas.height.toFloat(), erasePaint)
+        val fillPaint = Paint()
+        fillPaint.color = Color.WHITE
+        fillPaint.style = Paint.Style.FILL
+        maskCanvas.drawRect(0f, 0f, maskCanvas.width / 2f, maskCanvas.height.toFloat(), fillPaint)
 
         invalidate()
     }
@@ -102,8 +102,8 @@ class DrawingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         )
         // LIGHTEN keeps the higher alpha, so overlapping dabs never exceed the brush alpha.
         // DST_OUT removes mask alpha by the brush alpha.
-        val mode = if (mode == Mode.ADD) PorterDuff.Mode.LIGHTEN else PorterDuff.Mode.DST_OUT
-        pointPaint.xfermode = PorterDuffXfermode(mode)
+        val blendMode = if (mode == Mode.ADD) PorterDuff.Mode.LIGHTEN else PorterDuff.Mode.DST_OUT
+        pointPaint.xfermode = PorterDuffXfermode(blendMode)
     }
 
     private fun updateSourceMatrix() {

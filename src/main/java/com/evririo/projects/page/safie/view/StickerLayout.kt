@@ -68,14 +68,14 @@ class StickerLayout @JvmOverloads constructor(context: Context, attrs: Attribute
                 // Fits the sticker's aspect inside target. A 200x100 sticker in a 400x400 target
                 // gives 100 * 400 / 200 = 200 and pad 100, so it is laid out 400x200 and centred
                 // vertically.
-                val width = sticker.measuredHeight * target.width() / sticker.measuredWidth
-                val pad = (target.height() - width) / 2
+                val fittedHeight = sticker.measuredHeight * target.width() / sticker.measuredWidth
+                val pad = (target.height() - fittedHeight) / 2
                 sticker.layout(target.left, target.top + pad, target.right, target.bottom - pad)
             } else {
                 // A 100x200 sticker in a 400x400 target gives 200 and pad 100, so it is laid out
                 // 200x400 and centred horizontally.
-                val height = sticker.measuredWidth * target.height() / sticker.measuredHeight
-                val pad = (target.width() - height) / 2
+                val fittedWidth = sticker.measuredWidth * target.height() / sticker.measuredHeight
+                val pad = (target.width() - fittedWidth) / 2
                 sticker.layout(target.left + pad, target.top, target.right - pad, target.bottom)
             }
         }
@@ -268,14 +268,14 @@ class StickerLayout @JvmOverloads constructor(context: Context, attrs: Attribute
  * Returns the angle in degrees of the line between the first two pointers.
  */
 fun MotionEvent.getAngle(): Float {
-    val vertex = getY(0)
-    val pivot = getX(0)
+    val y0 = getY(0)
+    val x0 = getX(0)
     // With fewer than two pointers the angle is 0.
     return if (pointerCount < 2) {
         0f
     } else {
-        val dx = (getX(1) - pivot).toDouble()
-        val dy = (getY(1) - vertex).toDouble()
+        val dx = (getX(1) - x0).toDouble()
+        val dy = (getY(1) - y0).toDouble()
         // Radians times 180, divided by pi below, gives degrees in the range -180..180.
         val rad = atan2(dy, dx).toFloat() * 180
         (rad / Math.PI).toFloat()
@@ -286,7 +286,7 @@ fun MotionEvent.getAngle(): Float {
  * Returns the distance between the first two pointers.
  */
 fun MotionEvent.getDistance(): Float {
-    val x = getY(0)
-    val y = getX(0)
-    return if (pointerCount < 2) 0f else hypot((getX(1) - y).toDouble(), (getY(1) - x).toDouble()).toFloat()
+    val y0 = getY(0)
+    val x0 = getX(0)
+    return if (pointerCount < 2) 0f else hypot((getX(1) - x0).toDouble(), (getY(1) - y0).toDouble()).toFloat()
 }

@@ -38,10 +38,10 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             // Counter scale if scaled.
             val saved = canvas.save()
-            val screenX = canvas.width / 2f
-            val screenY = canvas.height / 2f
+            val centerX = canvas.width / 2f
+            val centerY = canvas.height / 2f
             // Undoes the view's scale, so the outline drawable is not stretched with the sticker.
-            canvas.scale(1f / scaleX, 1f / scaleY, screenX, screenY)
+            canvas.scale(1f / scaleX, 1f / scaleY, centerX, centerY)
 
             activeOverlay.draw(canvas)
             canvas.restoreToCount(saved)
