@@ -27,8 +27,7 @@ internal class CategorySpinnerAdapter(
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Dropdown rows use the platform spinner layout, whose TextView is android.R.id.text1.
         val view = convertView ?: LayoutInflater.from(parent.context).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false)
-        val name = view.findViewById<TextView>(android.R.id.text1)
-        name.text = getItem(position).name
+        view.findViewById<TextView>(android.R.id.text1).text = getItem(position).name
         return view
     }
 

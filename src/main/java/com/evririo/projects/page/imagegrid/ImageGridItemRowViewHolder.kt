@@ -29,8 +29,8 @@ internal class ImageGridItemRowViewHolder(
     init {
         // Every row always has three cells; bind hides those without an item.
         repeat(3) { index ->
-            val view = LayoutInflater.from(rowView.context).inflate(R.layout.page_imagegrid_list_item, rowView, false)
-            view.findViewById<RoundedImageView>(id.imagegrid_list_image).setOnClickListener {
+            val cell = LayoutInflater.from(rowView.context).inflate(R.layout.page_imagegrid_list_item, rowView, false)
+            cell.findViewById<RoundedImageView>(id.imagegrid_list_image).setOnClickListener {
                 // The index is fixed when the cell is inflated, and itemList is whichever row was
                 // bound last.
                 val item = itemList[index]
@@ -38,7 +38,7 @@ internal class ImageGridItemRowViewHolder(
                 onItemClickListener?.invoke(optLong(item.json, "content_id", -1), item.json)
             }
 
-            rowView.addView(view)
+            rowView.addView(cell)
         }
     }
 

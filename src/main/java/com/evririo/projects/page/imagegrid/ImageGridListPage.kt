@@ -93,10 +93,10 @@ open class ImageGridListPage : BasePage() {
     // Each category filter gets its own page id
     override val pageId: Int get() = 1000 * -(categoryFilter + 1) - super.pageId
 
-    protected open fun onItemClicked(itemId: Long, data: KJsonObject) {
+    protected open fun onItemClicked(id: Long, json: KJsonObject) {
         SafieDetailPage().also {
             // An item without "content_id" opens the detail page with id 0.
-            it.createArguments().putInt("content_id", data.optInt("content_id", 0))
+            it.createArguments().putInt("content_id", json.optInt("content_id", 0))
         }.also { baseActivity?.showPage(it) }
     }
 

@@ -59,9 +59,9 @@ class ImageGridPage : BasePage() {
         requireView().findViewById<RecyclerView>(R.id.imagegrid_recycler).layoutManager = LinearLayoutManager(context)
 
         // Open the detail page when an item is clicked
-        adapter.onItemClickListener = { id, data ->
+        adapter.onItemClickListener = { _, json ->
             val detailPage = SafieDetailPage()
-            detailPage.createArguments().putInt("content_id", data.optInt("id"))
+            detailPage.createArguments().putInt("content_id", json.optInt("id"))
 
             baseActivity?.showPage(detailPage)
         }

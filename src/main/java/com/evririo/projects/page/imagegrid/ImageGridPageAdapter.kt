@@ -46,12 +46,12 @@ class ImageGridPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * in their configured order, with headers and read more items interleaved.
      */
     fun setData(data: List<KJsonObject>) {
-        val dropPartition = Divisions.currentContent.safieCategories
+        val safieCategories = Divisions.currentContent.safieCategories
 
         /**
          * The full list of categories.
          */
-        val allCategories = dropPartition.objects().map {
+        val allCategories = safieCategories.objects().map {
             ImageEntry.Category(it.optInt("id"), it.optString("title"), it.optString("icon"))
         }.toMutableList()
         allCategories.add(emptyCategory)
@@ -84,14 +84,12 @@ class ImageGridPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // rows become two plus a read more item.
         if (categories.size > 1) {
             categories = categories.mapValues { (category, catData) ->
-                val subList =
-                    if (catData.size > 2) {
-                        injectableReadMores.add(category)
-                        catData.dropLast(catData.size - 2)
-                    } else {
-                        catData
-                    }
-                subList
+                if (catData.size > 2) {
+                    injectableReadMores.add(category)
+                    catData.dropLast(catData.size - 2)
+                } else {
+                    catData
+                }
             }
         }
 
@@ -111,13 +109,13 @@ class ImageGridPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val noFirstCat = mutableListOf<ImageEntry>()
         // Only the headers before the first row are dropped. [A, row, row, B, row] becomes [row,
         // row, B, row].
-        var foundFirstCategory = false
+        var foundFirstRow = false
         allData.forEach {
             when {
-                !foundFirstCategory -> {
+                !foundFirstRow -> {
                     if (it !is ImageEntry.Category) {
                         noFirstCat.add(it)
-                        foundFirstCategory = true
+                        foundFirstRow = true
                     }
                 }
                 else -> noFirstCat.add(it)

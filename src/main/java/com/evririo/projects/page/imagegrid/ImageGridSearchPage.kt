@@ -25,9 +25,8 @@ open class ImageGridSearchPage : ImageGridListPage() {
     }
 
     override fun onItemClicked(id: Long, json: KJsonObject) {
-        val ctx = requireContext()
         // Only open the detail page when a content page can be created for the item
-        PageFactory.createContentPage(ctx, json)?.also {
+        PageFactory.createContentPage(requireContext(), json)?.also {
             val page = SafieDetailPage().also {
                 it.createArguments().putInt("content_id", json.optInt("id"))
             }

@@ -48,13 +48,12 @@ open class NewsListAdapter : SearchableAdapter<RecyclerView.ViewHolder, KJsonObj
                 override fun onClick(v: View) {
                     // oldPosition is set only while RecyclerView is moving this holder through a
                     // layout change. Clicks in that window are ignored.
-                    val holderPosition = holder.oldPosition
-                    val isBinding = (holderPosition != RecyclerView.NO_POSITION)
+                    val isMoving = holder.oldPosition != RecyclerView.NO_POSITION
 
                     val position = holder.adapterPosition
                     // adapterPosition is NO_POSITION (-1) after removal or during pending updates.
                     // The range check drops those clicks.
-                    if (!isBinding && position in 0 until itemCount) {
+                    if (!isMoving && position in 0 until itemCount) {
                         onItemClickListener?.invoke(getItemId(position), getItem(position))
                     }
                 }
@@ -81,10 +80,10 @@ open class NewsListAdapter : SearchableAdapter<RecyclerView.ViewHolder, KJsonObj
 
         // The type comes from the parent menu entry's content_type. An agenda parent gives a
         // calendar row (1). Anything else, including no parent found, gives a news row (0).
-        var subID = Divisions.currentContent.findParentMenuId(getItemId(position).toInt())
-        var subItem = Divisions.currentContent.findById(subID)
-        var style = subItem?.optString("content_type")
+        val parentMenuId = Divisions.currentContent.findParentMenuId(getItemId(position).toInt())
+        val parentMenu = Divisions.currentContent.findById(parentMenuId)
+        val contentType = parentMenu?.optString("content_type")
 
-        return if (style == "system_type_contentsextended_agenda") 1 else 0
+        return if (contentType == "system_type_contentsextended_agenda") 1 else 0
     }
 }

@@ -50,8 +50,7 @@ class NewsPage : BasePage() {
     private val recyclerInset = InsetDecoration()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.page_news, container, false)
-        return view
+        return inflater.inflate(R.layout.page_news, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,8 +61,7 @@ class NewsPage : BasePage() {
         requireView().findViewById<RecyclerView>(R.id.news_recycler).layoutManager = LinearLayoutManager(context)
 
         adapter.setOnItemClickListener { _, json ->
-            val newPage = PageFactory.createContentPage(requireContext(), json)
-            newPage?.let { baseActivity?.showPage(it) }
+            PageFactory.createContentPage(requireContext(), json)?.let { baseActivity?.showPage(it) }
         }
 
         adapter.setOnReadMoreClickListener { category ->
@@ -182,7 +180,7 @@ class NewsPage : BasePage() {
         super.setupRefreshLayout(view)
 
         var headerPartiallyHidden = false
-        var pagerScrollState = 0
+        var pagerScrollState = ViewPager.SCROLL_STATE_IDLE
 
         // Refresh cannot trigger during swipe interactions of the header pager
         requireView().findViewById<SwipeRefreshLayout>(R.id.news_refresh).setOnChildScrollUpCallback { _, _ ->
@@ -218,7 +216,7 @@ class NewsPage : BasePage() {
 
     internal fun updateRecyclerInset() {
         if (adapter.hasCategories()) {
-            val categoryHeight = resources.getDimensionPixelSize(R.dimen.news_item_height)
+            val itemHeight = resources.getDimensionPixelSize(R.dimen.news_item_height)
             val headerHeight = resources.getDimensionPixelSize(R.dimen.news_category_header_height)
             val readmoreHeight = resources.getDimensionPixelSize(R.dimen.news_read_more_height)
 
@@ -233,7 +231,7 @@ class NewsPage : BasePage() {
                 val requiredHeight = dataList.subList(lastCategoryIndex, dataList.size)
                         .map { when (it) {
                             is NewsEntry.Category -> headerHeight
-                            is NewsEntry.NewsItem -> categoryHeight
+                            is NewsEntry.NewsItem -> itemHeight
                             is NewsEntry.ReadMore -> readmoreHeight
                         }}
                         .sum()
