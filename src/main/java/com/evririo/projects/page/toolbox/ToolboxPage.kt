@@ -96,9 +96,9 @@ class ToolboxPage : BasePage() {
         val languageArray = Divisions.currentContent.json.optArray("toolbox_languages")
         // The first entry whose "code" equals the app language wins. An entry without "id", or no
         // match at all, gives 1.
-        languageArray.forEach { languageCode ->
-            if ((languageCode as KJsonObject).optString("code").contentEquals(Divisions.selectedLanguage)) {
-                return languageCode.optInt("id", 1)
+        languageArray.forEach { language ->
+            if ((language as KJsonObject).optString("code").contentEquals(Divisions.selectedLanguage)) {
+                return language.optInt("id", 1)
             }
         }
         return 1
@@ -145,9 +145,9 @@ class ToolboxPage : BasePage() {
     }
 
     // Depth-first search for the toolbox entry with the given id
-    private fun iterateThroughData(localRootJson: KJsonObject, id: Int): KJsonObject? {
+    private fun iterateThroughData(node: KJsonObject, id: Int): KJsonObject? {
         // The root level holds entries under "toolbox", and deeper levels under "data".
-        localRootJson.getArray(if (!localRootJson.contains("toolbox")) "data" else "toolbox").objects().forEach { json ->
+        node.getArray(if (!node.contains("toolbox")) "data" else "toolbox").objects().forEach { json ->
             if (json.optInt("id") == id) return json
             val children = json.getArray("data")
             // Only an empty child array stops the descent.

@@ -38,8 +38,7 @@ import mobile.nl.appstudio.bamsafety.R
 class WebViewPage : BasePage() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val view = inflater.inflate(R.layout.page_web, container, false)
-		return view
+		return inflater.inflate(R.layout.page_web, container, false)
 	}
 
 
@@ -146,9 +145,9 @@ class WebViewPage : BasePage() {
 			setWebChromeClient(webChromeClient)
 
 			setDownloadListener { downloadUrl, _, _, _, _ ->
-				val i = Intent(Intent.ACTION_VIEW)
-				i.data = Uri.parse(downloadUrl)
-				startActivity(i)
+				val intent = Intent(Intent.ACTION_VIEW)
+				intent.data = Uri.parse(downloadUrl)
+				startActivity(intent)
 			}
 
 			view!!.findViewById<VideoEnabledWebView>(R.id.web_webview).settings.let { settings ->
@@ -256,7 +255,7 @@ class WebViewPage : BasePage() {
 						val message = getString(R.string.err_unknown) + "\n" + description
 
 						// A dialog cannot be attached to a finishing or destroyed activity.
-						if (!activity.isFinishing && !activity!!.isDestroyed) {
+						if (!activity.isFinishing && !activity.isDestroyed) {
 							val builder = AlertDialog.Builder(activity)
 							builder.setTitle("")
 							builder.setMessage(message)
