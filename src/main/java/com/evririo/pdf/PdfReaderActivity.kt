@@ -397,13 +397,13 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
             Toast.makeText(this, "Unsupported", Toast.LENGTH_SHORT).show()
             return
         }
-        val action = Intent(Intent.ACTION_CREATE_DOCUMENT)
-        action.type = "application/pdf"
-        action.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-        action.addCategory(Intent.CATEGORY_OPENABLE)
-        action.putExtra(Intent.EXTRA_TITLE, dataUri.lastPathSegment)
+        val saveIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+        saveIntent.type = "application/pdf"
+        saveIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        saveIntent.addCategory(Intent.CATEGORY_OPENABLE)
+        saveIntent.putExtra(Intent.EXTRA_TITLE, dataUri.lastPathSegment)
         // Request code 105 is matched in onActivityResult.
-        startActivityForResult(action, 105)
+        startActivityForResult(saveIntent, 105)
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -438,9 +438,9 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
 
     protected open fun toggleDecorBars() {
         // If either bar is open, both close. Otherwise both open, so the two bars stay in step.
-        val topOpen = pdf_top_bar.isOpen || pdf_bottom_bar.isOpen
-        pdf_top_bar.setOpen(!topOpen)
-        pdf_bottom_bar.setOpen(!topOpen)
+        val anyOpen = pdf_top_bar.isOpen || pdf_bottom_bar.isOpen
+        pdf_top_bar.setOpen(!anyOpen)
+        pdf_bottom_bar.setOpen(!anyOpen)
     }
 
     /**
@@ -476,8 +476,7 @@ open class PdfReaderActivity : AppCompatActivity(), PDFLayoutView.PDFLayoutListe
             if (uri != null) {
                 contentResolver.openOutputStream(uri)?.use { out -> File(intent.data?.path ?: "").inputStream().use { it.copyTo(out) } }
                 var name: String? = null
-                val c = contentResolver.query(uri, null, null, null, null, null)
-                c?.use {
+                contentResolver.query(uri, null, null, null, null, null)?.use {
                     it.moveToFirst()
                     name = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 }

@@ -83,13 +83,13 @@ open class ToolboxPdfActivity : AppCompatActivity(),
             PreferenceDelegateHelper.getImplicitDefault(Int::class.javaObjectType)
     )
 
-    protected open fun parseTocItems(string: String): List<TocItem> {
+    protected open fun parseTocItems(tocJson: String): List<TocItem> {
 
         val data: KJsonArray
 
         try {
             // Input that is not valid JSON gives an empty list, which keeps the toc button hidden.
-            data = KJsonArray(string)
+            data = KJsonArray(tocJson)
         } catch (e: JSONException) {
             Log.e(ToolboxPdfActivity::class.java.simpleName, "Failed to parse Table of contents list", e)
             return listOf()
@@ -147,9 +147,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
     private fun setDataUri() {
         val pdfData = getPdfWithLanguageId()
         val file = AppData.getFile(pdfData.optString("file"))
-        val path = Uri.fromFile(file)
-
-        intent.data = path //file://...
+        intent.data = Uri.fromFile(file) //file://...
     }
 
     private fun getPdfWithLanguageId(): KJsonObject {
@@ -267,7 +265,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         dataArray.forEach {
             val language = it as KJsonObject
             // Returns 0 when no code matches, the same value EXTRA_LANGUAGE falls back to.
-            if (language.optString("code")!!.contentEquals(Divisions.selectedLanguage)) {
+            if (language.optString("code").contentEquals(Divisions.selectedLanguage)) {
                 return language.optInt("id", 0)
             }
         }
@@ -334,7 +332,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         val density = resources.displayMetrics.density
         // The thumb height is stored in dp: pixels divided by density, so 96 px at density 2.0
         // gives 48.
-        Global.thumbViewHeight = (thumbsize.toFloat() / density).toInt()
+        Global.thumbViewHeight = (thumbsize / density).toInt()
 
         val bottomBar = findViewById<PdfBar>(R.id.pdf_bottom_bar)
         // A one-shot listener that removes itself on the first layout pass after the change. The
@@ -388,7 +386,7 @@ open class ToolboxPdfActivity : AppCompatActivity(),
 
         val thumbsize = resources.getDimensionPixelSize(R.dimen.pdf_thumb_height)
         val density = resources.displayMetrics.density
-        Global.thumbViewHeight = (thumbsize.toFloat() / density).toInt()
+        Global.thumbViewHeight = (thumbsize / density).toInt()
         Global.selColor = resolveThemeColor(this, R.attr.colorAccent)
 
         setContentView(R.layout.activity_toolbox_pdf)
@@ -435,8 +433,8 @@ open class ToolboxPdfActivity : AppCompatActivity(),
             findViewById<PdfBar>(R.id.pdf_bottom_bar).setOpen(false, false)
         }
 
-        val imageUri = intent.getIntExtra(EXTRA_LANGUAGE, 0)
-        val image = getFlagUriForId(imageUri)
+        val language = intent.getIntExtra(EXTRA_LANGUAGE, 0)
+        val image = getFlagUriForId(language)
         // An empty string means no language has this id, so the button keeps its image from the
         // layout.
         if (image != "") {
@@ -732,9 +730,8 @@ open class ToolboxPdfActivity : AppCompatActivity(),
         }
 
         val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
-        val filePath = uri
         val jobName = uri.lastPathSegment
-        val printAdapter = PdfDocumentAdapter(applicationContext, filePath)
+        val printAdapter = PdfDocumentAdapter(applicationContext, uri)
         // An empty job name is used when the uri has no path segment.
         printManager.print(jobName ?: "", printAdapter, PrintAttributes.Builder().build())
     }
