@@ -23,6 +23,7 @@ import com.evririo.kutils.json.optObject
 import com.evririo.kutils.json.optString
 import com.evririo.projects.ProjectActivity
 import com.evririo.projects.ProjectApp
+import com.evririo.projects.data.downloader.DownloadService
 import com.evririo.projects.data.downloader.DownloaderIntentFilter
 import com.evririo.projects.data.files.FileManager
 import com.evririo.projects.page.PageFactory
@@ -69,7 +70,7 @@ object Divisions {
       if (intent.action == "mobile.nl.appstudio.bamsafety.action.UPDATE_COMPLETE") {
         isDownloading = false
         val hasUpdated = intent.getBooleanExtra("has_updated", false)
-        val success = intent.getBooleanExtra("success", false)
+        val success = intent.getBooleanExtra(DownloadService.EXTRA_SUCCESS, false)
 
         downloadCompleteEvent.call(
           DownloadCompleteEvent(
@@ -94,8 +95,8 @@ object Divisions {
   fun loadDivisionContent(divisionId: Int, language: String): DivisionContent {
     val menuFile = AppData.getFile("$divisionId/menu.json")
     return try {
-      val file = menuFile.readText()
-      var json = KJsonArray(file).getObject(0)
+      val text = menuFile.readText()
+      var json = KJsonArray(text).getObject(0)
       // Falls back to the first language when the requested code is absent. If there are no
       // languages, the result is null and the empty data path below is used.
       val languageJson = json?.getArray("languages")?.objects()?.firstOrNull { it["language_code"] == language }
@@ -104,7 +105,7 @@ object Divisions {
       // A missing menu or missing data resets json too, so backgrounds, categories and safie
       // fields come out empty.
       if (json == null || data == null) {
-        Log.e(this::class.java.simpleName, "Failed to read menu json. No json: $file")
+        Log.e(this::class.java.simpleName, "Failed to read menu json. No json: $text")
         json = KJsonObject()
       }
       if (data == null) {
@@ -236,9 +237,9 @@ object Divisions {
   }
 
   fun isContentEmpty(divisionId: Int, language: String): Boolean {
-    val json = loadDivisionContent(divisionId, language)
+    val content = loadDivisionContent(divisionId, language)
     // all() is true on an empty list, so an unreadable or empty menu counts as empty.
-    return json.objects().all { PageFactory.isPageEmpty(it) }
+    return content.objects().all { PageFactory.isPageEmpty(it) }
   }
 
   fun loadCurrentDivisionContent() {

@@ -156,9 +156,9 @@ object PageFactory {
                 else R.drawable.ic_image_small
             )
         } else {
-            val imageSize = contentTypes.count { it == "image" }
+            val imageCount = contentTypes.count { it == "image" }
             // In a mixed list, one or two images add no icon.
-            if (imageSize > 2) {
+            if (imageCount > 2) {
                 icons.add(R.drawable.ic_images_small)
             }
         }

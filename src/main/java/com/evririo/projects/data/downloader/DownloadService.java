@@ -47,6 +47,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.net.ssl.SSLException;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 
 import mobile.nl.appstudio.bamsafety.R;
@@ -313,11 +314,11 @@ public class DownloadService extends IntentService {
 
     private void publishCompleted(boolean success, boolean hasUpdated, String errorMessage) {
         Intent intent = new Intent("mobile.nl.appstudio.bamsafety.action.UPDATE_COMPLETE");
-        intent.putExtra("success", success);
+        intent.putExtra(EXTRA_SUCCESS, success);
         intent.putExtra("has_updated", hasUpdated);
 
         if (!success) {
-            intent.putExtra("error", errorMessage);
+            intent.putExtra(EXTRA_ERROR, errorMessage);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -415,8 +416,7 @@ public class DownloadService extends IntentService {
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        boolean show = info != null && info.getType() != ConnectivityManager.TYPE_ETHERNET && info.getType() != ConnectivityManager.TYPE_WIFI;
-        return show;
+        return info != null && info.getType() != ConnectivityManager.TYPE_ETHERNET && info.getType() != ConnectivityManager.TYPE_WIFI;
     }
 
     /**
@@ -542,7 +542,7 @@ public class DownloadService extends IntentService {
      * Returns false when there is no network or on any IO or JSON error. The response body is
      * written as filelistnew.txt, and filelist.txt is left untouched.
      */
-    public boolean downloadNewFileList(int divisionId, String currentLanguage, File fileListFile) {
+    public boolean downloadNewFileList(int divisionId, String currentLanguage, File targetFile) {
         HttpURLConnection connection = null;
         FileOutputStream fos = null;
 
@@ -570,9 +570,9 @@ public class DownloadService extends IntentService {
 
             ExtensionsKt.checkResponseCode(connection);
 
-            fileListFile.getParentFile().mkdirs();
-            fos = new FileOutputStream(fileListFile);
-            ByteStreamsKt.copyTo(connection.getInputStream(), fos, 8192);
+            targetFile.getParentFile().mkdirs();
+            fos = new FileOutputStream(targetFile);
+            ByteStreamsKt.copyTo(connection.getInputStream(), fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
 
             fos.close();
 

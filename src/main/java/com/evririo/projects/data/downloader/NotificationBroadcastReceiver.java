@@ -31,7 +31,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public NotificationBroadcastReceiver(DownloadService service) {
         this.service = service;
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     service.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -56,11 +56,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 isShowingProgress = false;
                 if (!intent.getBooleanExtra("has_updated", false)) {
                     notificationManager.cancel(TAG, service.getCurrentDivision());
-                } else if (intent.getBooleanExtra("success", false)) {
+                } else if (intent.getBooleanExtra(DownloadService.EXTRA_SUCCESS, false)) {
                     show(build(R.string.download_complete_title, service.getString(R.string.download_complete_text),
                             android.R.drawable.stat_sys_download_done).setAutoCancel(true));
                 } else {
-                    show(build(R.string.download_failed_title, intent.getStringExtra("error"),
+                    show(build(R.string.download_failed_title, intent.getStringExtra(DownloadService.EXTRA_ERROR),
                             android.R.drawable.stat_notify_error).setAutoCancel(true));
                 }
                 break;

@@ -198,7 +198,7 @@ class SafieEditFragment : BasePage(), View.OnClickListener, StickerLayout.Sticke
         val fileName: String = format.format(Date())
         val file = File(dir, fileName)
         // use closes the stream even when compress throws.
-        BufferedOutputStream(FileOutputStream(file), 8192).use {
+        BufferedOutputStream(FileOutputStream(file), DEFAULT_BUFFER_SIZE).use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, it)
         }
         viewModel.resultUri = Uri.fromFile(file)
