@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity(),
         /**
          * SCREEN_ORIENTATION_USER_PORTRAIT needs API 18, so older versions use plain portrait.
          */
-        private val DEFAULT_ORIENTATION = if (Build.VERSION.SDK_INT > 17)
+        private val DEFAULT_ORIENTATION = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
         else
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -238,7 +238,7 @@ abstract class BaseActivity : AppCompatActivity(),
         AppData.loginChangeEvent.addListener(this, this::onLoginChanged)
         Divisions.divisionUpdateEvent.addListener(this, this::onDivisionChanged)
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Insets pass through the toolbar, then the bottom bar. Whatever is left becomes the
             // page's content padding. The root returns the original insets untouched.
             findViewById<RelativeLayout>(R.id.content_root_view).setOnApplyWindowInsetsListener { _, insets ->
@@ -432,8 +432,7 @@ abstract class BaseActivity : AppCompatActivity(),
             }
         } else {
             val transition = if (animated) {
-                val btb = backstack.size
-                getPageTransition(oldPage, page, btb, isBack)
+                getPageTransition(oldPage, page, backstack.size, isBack)
             } else {
                 null
             }
@@ -457,7 +456,7 @@ abstract class BaseActivity : AppCompatActivity(),
         // On API 21+ this re-runs the inset listener chain with the new page's hide states. Older
         // versions compute the padding directly.
         if (page != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.decorView.requestApplyInsets()
             } else {
                 dispatchApplyContentPadding()
@@ -507,7 +506,7 @@ abstract class BaseActivity : AppCompatActivity(),
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById<NavigationView>(R.id.drawer_nav_view).elevation = 0f
         }
 
@@ -582,7 +581,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // The archive item appears only in ProjectActivity and only when the current content has
         // archive entries.
-        val shouldShowArchiveOption = this@BaseActivity is ProjectActivity && !Divisions.currentContent.getArchive().isEmpty()
+        val shouldShowArchiveOption = this is ProjectActivity && !Divisions.currentContent.getArchive().isEmpty()
         drawerMenu.findItem(R.id.menu_archive)?.setVisible(shouldShowArchiveOption)
 
         // With more than one entry, the drawer indicator becomes a back arrow and the notification
@@ -646,12 +645,12 @@ abstract class BaseActivity : AppCompatActivity(),
     }
 
     /**
-     * A page is reused from the cache by position before a new one is created. A null page still
+     * A page is reused from the cache by item id before a new one is created. A null page still
      * counts as handled. Reselecting the current page calls onReselected instead of navigating.
      */
-    override fun onBottomBarItemClick(bottomBarView: View?, position: Int): Boolean {
-        if (bottomBarView != null) {
-            val nextPage = backstack.findInstance(position) ?: createBottomBarPage(bottomBarView, position)
+    override fun onBottomBarItemClick(itemView: View?, itemId: Int): Boolean {
+        if (itemView != null) {
+            val nextPage = backstack.findInstance(itemId) ?: createBottomBarPage(itemView, itemId)
 
             if (nextPage == null)
                 return true
@@ -670,7 +669,7 @@ abstract class BaseActivity : AppCompatActivity(),
         return true
     }
 
-    open fun createBottomBarPage(bottomBarView: View, position: Int): BasePage? = DummyPage()
+    open fun createBottomBarPage(itemView: View, itemId: Int): BasePage? = DummyPage()
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
@@ -689,14 +688,14 @@ abstract class BaseActivity : AppCompatActivity(),
         // If the current page is itself a drawer item, the new drawer page replaces its history
         // entry instead of being pushed. Moving between drawer pages therefore does not grow the
         // stack.
-        val isExpendableMenuItem = drawerMenu.findItem(currentPage?.pageId ?: 0) != null
+        val isCurrentPageDrawerItem = drawerMenu.findItem(currentPage?.pageId ?: 0) != null
 
         if (nextPage != null) {
             backstack.cacheInstance(nextPage)
 
             forceNextPageChange()
 
-            showPage(nextPage, isExpendableMenuItem, true)
+            showPage(nextPage, isCurrentPageDrawerItem, true)
 
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
 
@@ -756,7 +755,7 @@ abstract class BaseActivity : AppCompatActivity(),
         }
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     fun dispatchApplyContentPadding(insets: WindowInsets) {
 
         if (currentPage?.hasView ?: false) {
@@ -774,7 +773,7 @@ abstract class BaseActivity : AppCompatActivity(),
     open fun setupWindowFlags(window: Window) {
 
         var systemUiVisibility = 0
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -810,14 +809,14 @@ abstract class BaseActivity : AppCompatActivity(),
         // bar turns translucent while the toolbar is hidden.
         if (resources.getBoolean(R.bool.light_toolbar) && !systemUiVisibility.contains(View.SYSTEM_UI_FLAG_FULLSCREEN)) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 findViewById<BadgedToolbar>(R.id.toolbar).systemUiVisibility = if (shouldHide)
                     0
                 else
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 if (shouldHide)
                     window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -897,7 +896,7 @@ abstract class BaseActivity : AppCompatActivity(),
 
         // At least one entry always remains. If nothing was popped, the following showPage returns
         // false because the top is already current.
-        while (history.size > 1 && predicate(history.last()!!)) {
+        while (history.size > 1 && predicate(history.last())) {
             backstack.removeLast()
         }
 

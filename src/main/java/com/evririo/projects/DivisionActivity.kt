@@ -202,10 +202,10 @@ class DivisionActivity : BaseActivity() {
         }
     }
 
-    override fun createBottomBarPage(view: View, id: Int): BasePage? = when (id) {
+    override fun createBottomBarPage(itemView: View, itemId: Int): BasePage? = when (itemId) {
         R.id.menu_division_list -> DivisionListPage()
         R.id.menu_division_map -> MapsPage().apply { createArguments().putBoolean("mobile.nl.appstudio.bamsafety.extra.showDivisions", true) }
-        else -> super.createBottomBarPage(view, id)
+        else -> super.createBottomBarPage(itemView, itemId)
     }
 
     internal fun onDivisionDownloadComplete(divisionId: Int, contentId: Int, language: String, isSuccessful: Boolean, error: String?) {

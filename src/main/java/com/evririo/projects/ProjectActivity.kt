@@ -179,7 +179,7 @@ class ProjectActivity : BaseActivity() {
         setupDivisionContent()
     }
 
-    override fun createBottomBarPage(button: View, itemId: Int): BasePage? {
+    override fun createBottomBarPage(itemView: View, itemId: Int): BasePage? {
         // These fixed menu ids are matched before any division content lookup.
         when (itemId) {
             mobile.nl.appstudio.bamsafety.R.id.menu_safie_form -> return SafieFormPage()

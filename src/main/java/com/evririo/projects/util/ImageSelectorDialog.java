@@ -62,7 +62,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
      */
     private Uri mImageUri;
     private OnImageSelectedListener mListener;
-    private int expectedResult;
+    private int callerRequestCode;
     /**
      * Set by onActivityResult and consumed once by onResume, so the rotation runs only once per
      * camera result.
@@ -80,7 +80,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
      * caller can tell several pickers apart.
      */
     public void setListener(int requestCode, OnImageSelectedListener listener) {
-        expectedResult = requestCode;
+        callerRequestCode = requestCode;
         mListener = listener;
     }
 
@@ -190,7 +190,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
                         if (!rotated)
                             Toast.makeText(context, R.string.err_unknown, Toast.LENGTH_SHORT).show();
                         else if (mListener != null)
-                            mListener.onImageSelected(expectedResult, Uri.fromFile(outputFile));
+                            mListener.onImageSelected(callerRequestCode, Uri.fromFile(outputFile));
 
                         dismiss();
                     }
@@ -269,7 +269,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
         if (requestCode == REQUEST_CAMERA) {
             if (resultCode == Activity.RESULT_OK && getMediaType() == 1) {
                 // A recorded video is handed back as it is; only photos are rotated.
-                if (mListener != null) mListener.onImageSelected(expectedResult, mImageUri);
+                if (mListener != null) mListener.onImageSelected(callerRequestCode, mImageUri);
             } else if (resultCode == Activity.RESULT_OK) {
                 // The rotation waits for onResume, when the dialog is showing again and can switch
                 // to its loading view.
@@ -282,7 +282,7 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
 
         } else if (requestCode == REQUEST_GALLERY) {
             if (resultCode == Activity.RESULT_OK && mListener != null)
-                mListener.onImageSelected(expectedResult, data.getData());
+                mListener.onImageSelected(callerRequestCode, data.getData());
         }
 
         if (mListener == null) Log.e(
@@ -341,6 +341,6 @@ public class ImageSelectorDialog extends DialogFragment implements AdapterView.O
     }
 
     public interface OnImageSelectedListener {
-        void onImageSelected(int resultCode, Uri image);
+        void onImageSelected(int requestCode, Uri image);
     }
 }

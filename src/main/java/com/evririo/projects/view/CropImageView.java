@@ -45,8 +45,8 @@ public class CropImageView extends AppCompatImageView {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CropImageView);
         // Both alignments default to 0.5, which centres the crop.
-        mWidthPercent = a.getFloat(3, 0.5f);
-        mHeightPercent = a.getFloat(2, 0.5f);
+        mWidthPercent = a.getFloat(R.styleable.CropImageView_crop_offset_width, 0.5f);
+        mHeightPercent = a.getFloat(R.styleable.CropImageView_crop_offset_height, 0.5f);
         a.recycle();
     }
 

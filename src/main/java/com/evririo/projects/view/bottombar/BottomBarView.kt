@@ -20,7 +20,7 @@ import mobile.nl.appstudio.bamsafety.R
 class BottomBarView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     interface OnItemClickListener {
-        fun onBottomBarItemClick(bottomBarView: View?, position: Int): Boolean
+        fun onBottomBarItemClick(itemView: View?, itemId: Int): Boolean
     }
 
     private var listener: OnItemClickListener? = null
