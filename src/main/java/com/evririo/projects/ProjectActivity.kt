@@ -68,7 +68,7 @@ class ProjectActivity : BaseActivity() {
             // show it only once.
             intent.removeExtra("mobile.nl.appstudio.bamsafety.extra.failedLanguageLoad")
 
-            val message = getString(mobile.nl.appstudio.bamsafety.R.string.err_language_not_changed)
+            val message = getString(R.string.err_language_not_changed)
 
             if (!isFinishing && !isDestroyed) {
                 val dialog = AlertDialog.Builder(this)
@@ -159,13 +159,13 @@ class ProjectActivity : BaseActivity() {
 
         // With the division screen skipped, its drawer entry is hidden.
         if (AppData.skipDivisionScreen) {
-            val menuItem = findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(mobile.nl.appstudio.bamsafety.R.id.menu_division_activity)
+            val menuItem = findViewById<NavigationView>(R.id.drawer_nav_view).menu.findItem(R.id.menu_division_activity)
             menuItem.isVisible = false
         }
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == mobile.nl.appstudio.bamsafety.R.id.menu_division_activity) {
+        if (item.itemId == R.id.menu_division_activity) {
             // This entry is handled by finishing the activity.
             finish()
             return true
@@ -182,9 +182,9 @@ class ProjectActivity : BaseActivity() {
     override fun createBottomBarPage(itemView: View, itemId: Int): BasePage? {
         // These fixed menu ids are matched before any division content lookup.
         when (itemId) {
-            mobile.nl.appstudio.bamsafety.R.id.menu_safie_form -> return SafieFormPage()
-            mobile.nl.appstudio.bamsafety.R.id.menu_safie_grid -> return ImageGridPage()
-            mobile.nl.appstudio.bamsafety.R.id.menu_toolbox -> return ToolboxPage()
+            R.id.menu_safie_form -> return SafieFormPage()
+            R.id.menu_safie_grid -> return ImageGridPage()
+            R.id.menu_toolbox -> return ToolboxPage()
         }
 
         val contentObject = Divisions.currentContent.findById(itemId)
@@ -217,8 +217,8 @@ class ProjectActivity : BaseActivity() {
         // With no displayable item the activity closes when the dialog is dismissed; returning
         // here leaves the bottom bar empty.
         if (!hasDisplayableContent) {
-            val title = getString(mobile.nl.appstudio.bamsafety.R.string.dialog_division_no_content_title)
-            val message = getString(mobile.nl.appstudio.bamsafety.R.string.dialog_division_no_content)
+            val title = getString(R.string.dialog_division_no_content_title)
+            val message = getString(R.string.dialog_division_no_content)
 
             if (!isFinishing && !isDestroyed) {
                 val dialog = AlertDialog.Builder(this)
@@ -245,30 +245,30 @@ class ProjectActivity : BaseActivity() {
                             itemId = menuId,
                             title = title,
                             icon = ContextCompat.getDrawable(this, when (menuId) {
-                                2706 -> mobile.nl.appstudio.bamsafety.R.drawable.ic_mhwb
-                                2707 -> mobile.nl.appstudio.bamsafety.R.drawable.ic_speak_up
-                                else -> mobile.nl.appstudio.bamsafety.R.drawable.ic_news
+                                2706 -> R.drawable.ic_mhwb
+                                2707 -> R.drawable.ic_speak_up
+                                else -> R.drawable.ic_news
                             }))
                 item["content_type"] == "system_type_contentsextended_agenda" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_calendar))
+                            icon = ContextCompat.getDrawable(this, R.drawable.ic_calendar))
                 item["content_type"] == "system_type_enquette" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_form))
+                            icon = ContextCompat.getDrawable(this, R.drawable.ic_form))
                 item["content_type"] == "system_type_map" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_map))
+                            icon = ContextCompat.getDrawable(this, R.drawable.ic_map))
                 item["content_type"] == "system_type_poll" ->
                     findViewById<BottomBarView>(R.id.bottom_bar).addItem(
                             itemId = menuId,
                             title = title,
-                            icon = ContextCompat.getDrawable(this, mobile.nl.appstudio.bamsafety.R.drawable.ic_poll))
+                            icon = ContextCompat.getDrawable(this, R.drawable.ic_poll))
                 else -> Log.w(ProjectActivity::class.java.simpleName,
                         "Unknown page content type '${item["content_type"]}'")
             }
@@ -277,21 +277,21 @@ class ProjectActivity : BaseActivity() {
         // The safie form and grid items are added when the content has safies.
         if (divisionContent.safieSettings.isNotEmpty() || divisionContent.safieData.isNotEmpty()) {
             findViewById<BottomBarView>(R.id.bottom_bar).addItem(
-                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_safie_form,
-                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_safie_form,
-                    icon = mobile.nl.appstudio.bamsafety.R.drawable.ic_camera_take)
+                    itemId = R.id.menu_safie_form,
+                    titleResourceId = R.string.action_menu_safie_form,
+                    icon = R.drawable.ic_camera_take)
             findViewById<BottomBarView>(R.id.bottom_bar).addItem(
-                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_safie_grid,
-                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_safie_grid,
-                    icon = mobile.nl.appstudio.bamsafety.R.drawable.ic_images_small)
+                    itemId = R.id.menu_safie_grid,
+                    titleResourceId = R.string.action_menu_safie_grid,
+                    icon = R.drawable.ic_images_small)
         }
 
         // The toolbox item is appended last, only when the toolbox array is non-empty.
         if (Divisions.currentContent.json.optArray("toolbox").isNotEmpty()) {
             findViewById<BottomBarView>(R.id.bottom_bar).addItem(
-                    itemId = mobile.nl.appstudio.bamsafety.R.id.menu_toolbox,
-                    titleResourceId = mobile.nl.appstudio.bamsafety.R.string.action_menu_toolbox,
-                    icon = mobile.nl.appstudio.bamsafety.R.drawable.icon_starters)
+                    itemId = R.id.menu_toolbox,
+                    titleResourceId = R.string.action_menu_toolbox,
+                    icon = R.drawable.icon_starters)
         }
     }
 
@@ -320,7 +320,7 @@ class ProjectActivity : BaseActivity() {
             // When more than one page is on the backstack, the rebuild waits until the update
             // dialog is dismissed.
             if (!shouldOpenContentItem && shouldShowUpdateDialog()) {
-                val message = getString(mobile.nl.appstudio.bamsafety.R.string.update_available)
+                val message = getString(R.string.update_available)
 
                 if (!isFinishing && !isDestroyed) {
                     val dialog = AlertDialog.Builder(this)
@@ -349,7 +349,7 @@ class ProjectActivity : BaseActivity() {
                 ?: ""
 
         val content = window.decorView as ViewGroup
-        val splashScreen = layoutInflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.view_splash, content, false) as SplashScreen
+        val splashScreen = layoutInflater.inflate(R.layout.view_splash, content, false) as SplashScreen
         splashScreen.setSplashText(contentTitle)
         splashScreen.setAnimationListener { onFinishedListener() }
         splashScreen.start(content, findViewById<BadgedToolbar>(R.id.toolbar))

@@ -33,7 +33,7 @@ open class ImageGridListPage : BasePage() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        return inflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.page_imagegrid_searchable, container, false)
+        return inflater.inflate(R.layout.page_imagegrid_searchable, container, false)
     }
 
     internal val adapter = ImageGridListAdapter()
@@ -101,7 +101,7 @@ open class ImageGridListPage : BasePage() {
     }
 
     override fun setupToolbarMenu(menu: Menu) {
-        val searchItem = menu.findItem(mobile.nl.appstudio.bamsafety.R.id.menu_search)
+        val searchItem = menu.findItem(R.id.menu_search)
         if (searchItem != null) {
             searchItem.isVisible = true
             val searchView = searchItem.actionView as SearchView
@@ -114,7 +114,7 @@ open class ImageGridListPage : BasePage() {
         // Relies on setGoneIfEmpty in onViewCreated having already hidden a header with no name. A
         // hidden header leaves the top inset to the recycler.
         if (txtCategoryHeader.visibility != View.GONE) {
-            txtCategoryHeader.layoutParams.height = resources.getDimensionPixelSize(mobile.nl.appstudio.bamsafety.R.dimen.imagegrid_category_header_height) + insets.top
+            txtCategoryHeader.layoutParams.height = resources.getDimensionPixelSize(R.dimen.imagegrid_category_header_height) + insets.top
             txtCategoryHeader.changePadding(top = insets.top + dp(4))
             // The header pads itself for the top inset, so zeroing it here keeps the recycler from
             // adding the same top padding again. This also changes the caller's Rect.

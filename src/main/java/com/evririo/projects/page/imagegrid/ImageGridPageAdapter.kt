@@ -139,7 +139,7 @@ class ImageGridPageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.page_imagegrid_read_more, parent, false)
                 // The position comes from the tag set in onBindViewHolder. If that position no
                 // longer holds a ReadMore, the click does nothing.
-                view.findViewById<Button>(mobile.nl.appstudio.bamsafety.R.id.imagegrid_read_more_text).setOnClickListener {
+                view.findViewById<Button>(R.id.imagegrid_read_more_text).setOnClickListener {
                     val item = flatData[view.tag as Int] as? ImageEntry.ReadMore
                     onReadMoreClickListener?.invoke(item?.category ?: return@setOnClickListener)
                 }

@@ -31,7 +31,7 @@ import com.evririo.projects.util.ImageSelectorDialog
 class SafieSelectionPage : BasePage() {
     private lateinit var viewModel: SafieViewModel
 
-    override val pageId: Int = mobile.nl.appstudio.bamsafety.R.id.menu_safie_selection
+    override val pageId: Int = R.id.menu_safie_selection
     override var hideToolbar: Boolean = true
     override var hideBottomBar: Boolean = true
 
@@ -46,7 +46,7 @@ class SafieSelectionPage : BasePage() {
     private var isWatchingTutorial = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.page_safie_selection, container, false)
+        return inflater.inflate(R.layout.page_safie_selection, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class SafieSelectionPage : BasePage() {
             // The camera page opens only if CAMERA is granted; a refusal shows a toast and nothing
             // else.
             baseActivity?.withPermission(arrayOf(Manifest.permission.CAMERA), onDenied = {
-                Toast.makeText(requireContext(), mobile.nl.appstudio.bamsafety.R.string.safie_camera_no_permission, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), R.string.safie_camera_no_permission, Toast.LENGTH_SHORT).show()
             }) {
                 baseActivity?.showPage(TakeSafieFragment())
             }

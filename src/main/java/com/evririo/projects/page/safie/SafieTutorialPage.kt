@@ -81,12 +81,12 @@ class SafieTutorialPage : BasePage() {
             val view = inflater.inflate(R.layout.page_tutorial_page_safie, container, false)
             val item = items[position]
 
-            val image = view.findViewById<ImageView>(mobile.nl.appstudio.bamsafety.R.id.tutorial_image)
+            val image = view.findViewById<ImageView>(R.id.tutorial_image)
             image.setImageURI(Uri.parse(item.icon))
             image.scaleType = ImageView.ScaleType.CENTER_CROP
             image.setBackgroundColor(Color.WHITE)
 
-            val banner = view.findViewById<TextView>(mobile.nl.appstudio.bamsafety.R.id.tutorial_text_banneer)
+            val banner = view.findViewById<TextView>(R.id.tutorial_text_banneer)
             banner.text = spanned {
                 size(1.75f) {
                     bold { item.title }

@@ -48,7 +48,7 @@ class ToolboxPage : BasePage() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflater.inflate(mobile.nl.appstudio.bamsafety.R.layout.page_toolbox, container, false)
+    ): View = inflater.inflate(R.layout.page_toolbox, container, false)
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -113,12 +113,12 @@ class ToolboxPage : BasePage() {
 
     private fun setupRecyclerView() {
         val itemDecoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
-        itemDecoration.setDrawable(ContextCompat.getDrawable(context!!, mobile.nl.appstudio.bamsafety.R.drawable.divider_toolbox)!!)
+        itemDecoration.setDrawable(ContextCompat.getDrawable(context!!, R.drawable.divider_toolbox)!!)
         requireView().findViewById<RecyclerView>(R.id.toolbox_recycler).addItemDecoration(itemDecoration)
     }
 
     private val thisPageId: Int
-        get() = arguments?.getInt("toolboxID") ?: mobile.nl.appstudio.bamsafety.R.id.toolbox_main
+        get() = arguments?.getInt("toolboxID") ?: R.id.toolbox_main
 
     private fun updateData(){
         adapter.setData(getData(), getSelectedLanguageId())
@@ -169,5 +169,5 @@ class ToolboxPage : BasePage() {
         data.getArray("toolbox").objects()
     }
 
-    override fun findMenuId() = mobile.nl.appstudio.bamsafety.R.id.menu_toolbox
+    override fun findMenuId() = R.id.menu_toolbox
 }
