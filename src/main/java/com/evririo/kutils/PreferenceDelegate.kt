@@ -56,7 +56,7 @@ object PreferenceDelegateHelper {
         else context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> getImplicitDefault(cls: Class<T>): T = when (cls as Class<*>) {
+    fun <T> getImplicitDefault(cls: Class<T>): T = when (cls) {
         String::class.java -> ""
         Int::class.java, Int::class.javaObjectType -> 0
         Boolean::class.java, Boolean::class.javaObjectType -> false
