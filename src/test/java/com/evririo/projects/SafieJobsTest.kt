@@ -33,6 +33,7 @@ import com.evririo.projects.JobTestSupport.page
 import com.evririo.projects.JobTestSupport.store
 import com.evririo.projects.JobTestSupport.tap
 import com.evririo.projects.data.Divisions
+import com.evririo.projects.page.imagegrid.SafieDetailPage
 import com.evririo.projects.page.safie.SafieFormPage
 import com.evririo.projects.page.safie.SafieViewModel
 import com.evririo.projects.page.safie.view.StickerLayout
@@ -215,6 +216,8 @@ class SafieJobsTest {
         (project.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("trench", false)
         AppHost.settle()
         assertEquals(1, cells().size)
+        tap(cells().single().parent as View) // a result row is clicked as a whole
+        assertTrue(AppHost.visibleTexts().toString(), page is SafieDetailPage)
     }
 
     @Test

@@ -25,6 +25,8 @@ open class ImageGridSearchPage : ImageGridListPage() {
     }
 
     override fun onItemClicked(id: Long, json: KJsonObject) {
+        // Set even when no page opened, so the next focus loss does not navigate back.
+        isOpeningResult = true
         // Only open the detail page when a content page can be created for the item
         PageFactory.createContentPage(requireContext(), json)?.also {
             val page = SafieDetailPage().also {
@@ -32,8 +34,6 @@ open class ImageGridSearchPage : ImageGridListPage() {
             }
             baseActivity?.showPage(page, true)
         }
-        // Set even when no page opened, so the next focus loss does not navigate back.
-        isOpeningResult = true
     }
 
     override fun setupToolbarMenu(menu: Menu) {
